@@ -126,7 +126,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
         drawingAreaSender.matrixDelegate = new WeakReference<MatrixDelegate>(this);
         drawingBuffer.matrixDelegate = new WeakReference<MatrixDelegate>(this);
         drawingBuffer.bufferDelegate = new WeakReference<DrawingBufferDelegate>(this);
-        drawingBuffer.colorDelegate = new WeakReference<ColorDelegate>(this);
+        drawingBuffer.colorDelegate = new WeakReference<DropperDelegate>(this);
         panningAreaBuffer.delegate = new WeakReference<PanningAreaDelegate>(this);
 
         scrollView = findViewById(R.id.colorPager);
@@ -490,34 +490,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
             Globals.panningY -= moveY / Globals.squaresRatio;
         }
 
-        // Pan keeps within the limits
-        if (Globals.panningX < 0)
-            Globals.panningX = 0;
-        else if (Globals.panningX + Globals.newPanningSize > Globals.squareSizeSmall * Globals.SQUARES_QUANTITY_HORIZONTALLY)
-            Globals.panningX = Globals.squareSizeSmall * Globals.SQUARES_QUANTITY_HORIZONTALLY - Globals.newPanningSize;
-        if (Globals.panningY < 0)
-            Globals.panningY = 0;
-        else if (Globals.panningY + Globals.newPanningSize > Globals.squareSizeSmall * Globals.SQUARES_QUANTITY_HORIZONTALLY)
-            Globals.panningY = Globals.squareSizeSmall * Globals.SQUARES_QUANTITY_HORIZONTALLY - Globals.newPanningSize;
-
-        // This converts the clamped viewport back into canvas margins. baseMargin is half the
-        // overflow of the scaled grid and is 0 at scale 1 when the side is an exact multiple of
-        // the cell count. Example at scale 2: the grid is 2112 and baseMargin is 528. With
-        // panningX at 0, the viewport center is at 80 against 160, so moveX = 80 * 6.6 = 528 and
-        // marginX = 0, which shows the left half.
-        float drawingBufferCenterX = (float) Globals.squareSizeSmall * Globals.SQUARES_QUANTITY_HORIZONTALLY / 2;
-        float drawingBufferCenterY = (float) Globals.squareSizeSmall * Globals.SQUARES_QUANTITY_HORIZONTALLY / 2;
-
-        float panningCenterX = Globals.panningX + (Globals.newPanningSize / 2);
-        float panningCenterY = Globals.panningY + (Globals.newPanningSize / 2);
-
-        float moveX = (drawingBufferCenterX - panningCenterX) * Globals.squaresRatio;
-        float moveY = (drawingBufferCenterY - panningCenterY) * Globals.squaresRatio;
-
-        float baseMargin = ((float)Globals.squareSize * Globals.SQUARES_QUANTITY_HORIZONTALLY - (float)Globals.width) / 2;
-
-        Globals.marginX = (int) (baseMargin - moveX);
-        Globals.marginY = (int) (baseMargin - moveY);
+        // Keeps the viewport inside the panning area and converts it into canvas margins.
+        PanningAreaBuffer.applyPanning();
 
         grid.invalidate();
         drawingAreaSender.invalidate();
