@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenrenia.stixel.activities.DrawingActivity;
 import com.fenrenia.stixel.activities.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -54,6 +55,20 @@ public class Screens {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main;
+    }
+
+    /**
+     * The drawing screen started with the intent that MainActivity built. It sizes its canvas on
+     * its second global layout pass, which Android's later traversals give and Robolectric's
+     * single one does not: two more passes are requested, as those traversals would.
+     */
+    public static DrawingActivity drawing(Intent started) {
+        DrawingActivity drawing = Robolectric.buildActivity(DrawingActivity.class, started).setup().get();
+        for (int pass = 0; pass < 2; pass++) {
+            drawing.getWindow().getDecorView().requestLayout();
+            idle();
+        }
+        return drawing;
     }
 
     public static void idle() {
@@ -108,6 +123,13 @@ public class Screens {
         result(caller, started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
+    /** Taps the plus cell of the sticker grid and picks size `item` (16, 32, 48, 64). */
+    public static void pickSize(MainActivity main, int item) {
+        tap(main, R.id.stickerCollection, 0);
+        ((androidx.appcompat.app.AlertDialog) dialog()).getListView().performItemClick(null, item, item);
+        idle();
+    }
+
     /** Clicks item `position` of the popup menu on screen. */
     public static void menu(int position) {
         ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -121,9 +143,7 @@ public class Screens {
      * one.
      */
     public static void saveDrawing(MainActivity main, int... diagonalCells) throws InterruptedException {
-        tap(main, R.id.stickerCollection, 0);
-        ((androidx.appcompat.app.AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
-        idle();
+        pickSize(main, 1);
         Intent drawing = nextStarted(main);
         for (int cell : diagonalCells) {
             Globals.drawingMatrix[cell][cell] = Globals.colorEncoder(0xFFFF0000);

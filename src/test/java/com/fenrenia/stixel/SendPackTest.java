@@ -1,14 +1,10 @@
 package com.fenrenia.stixel;
 
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrenia.stixel.activities.MainActivity;
 import com.whatsapp.StickerPackAdder;
@@ -19,15 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import static com.fenrenia.stixel.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,47 +34,24 @@ public class SendPackTest {
 
     @Before
     public void start() {
-        Globals.stickersDictionary.clear();
         Robolectric.setupContentProvider(StickerWhitelistProvider.class, StickerWhitelistProvider.AUTHORITY);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = startMain();
     }
 
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void tap(int list, int position) {
-        RecyclerView recyclerView = activity.findViewById(list);
-        recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
-    }
-
+    /** Presses Send; the message of the dialog it shows, or null. */
     String send() {
-        activity.findViewById(R.id.btnSendToWh).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+        click(activity, R.id.btnSendToWh);
+        return dialog() == null ? null : dialogMessage();
     }
 
     /** Adds pack 2 with the plus cell, draws three stickers into it, checks them and sends it. */
     void sendPack2() throws InterruptedException {
-        tap(R.id.packsCollection, 1);
+        tap(activity, R.id.packsCollection, 1);
         for (int i = 0; i < 3; i++) {
-            tap(R.id.stickerCollection, 0);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-            idle();
-            Intent drawing = shadowOf(activity).getNextStartedActivityForResult().intent;
-            Globals.drawingMatrix[i][i] = Globals.colorEncoder(0xFFFF0000);
-            // Stickers are named by the wall clock's second
-            for (long second = System.currentTimeMillis() / 1000; second == System.currentTimeMillis() / 1000; ) {
-                Thread.sleep(10);
-            }
-            shadowOf(activity).receiveResult(drawing, 1, new Intent());
-            idle();
+            saveDrawing(activity, i);
         }
         for (int i = 1; i <= 3; i++) {
-            tap(R.id.stickerCollection, i);
+            tap(activity, R.id.stickerCollection, i);
         }
         assertNull(send());
     }
@@ -88,10 +60,10 @@ public class SendPackTest {
     public void sendsPackOfCheckedStickers() throws Exception {
         // Pack 1 has only a and b checked
         assertEquals(activity.getString(R.string.three_or_more), send());
-        ShadowDialog.getLatestDialog().dismiss();
+        press(DialogInterface.BUTTON_POSITIVE);
 
         sendPack2();
-        File packDir = new File(activity.getFilesDir(), "packs/2");
+        File packDir = pack("2");
         String[] sent = new File(activity.getFilesDir(), "sentPacks/2").list();
         String[] webps = packDir.list((dir, name) -> name.endsWith(".webp"));
         Arrays.sort(sent);
@@ -103,7 +75,7 @@ public class SendPackTest {
             assertTrue(selection.contains(webp.replace(".webp", "-")));
         }
 
-        Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent add = nextStarted(activity);
         assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", add.getAction());
         assertEquals("com.whatsapp", add.getPackage());
         assertEquals("CDO_Soft_Stixel_2", add.getStringExtra("sticker_pack_id"));
@@ -154,12 +126,7 @@ public class SendPackTest {
 
     static byte[] read(InputStream in) throws Exception {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = input.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return input.readAllBytes();
         }
     }
 }

@@ -1,0 +1,577 @@
+package com.fenrenia.stixel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenrenia.stixel.activities.ColorPickerActivity;
+import com.fenrenia.stixel.activities.DrawingActivity;
+import com.fenrenia.stixel.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 16, 17, 18, 20, 21 and 23: the drawing screen, its palette and the colour picker. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawingScreenTest {
+    static final int BLACK = 0xFF000000, RED = 0xFFFF0000, YELLOW = 0xFFFFFF00;
+    MainActivity main;
+    Intent drawingIntent;
+    ActivityController<DrawingActivity> controller;
+    DrawingActivity drawing;
+    View canvas;
+    long clock;
+
+    // ---- the way a user gets there ----
+
+    /** Main screen, plus cell of the sticker grid, 32x32, then the drawing screen laid out. */
+    void open() {
+        main = Screens.startMain();
+        Screens.tap(main, R.id.stickerCollection, 0);
+        ((AlertDialog) Screens.dialog()).getListView().performItemClick(null, 1, 1);
+        Screens.idle();
+        drawingIntent = Screens.nextStarted(main);
+        show(drawingIntent);
+    }
+
+    void show(Intent intent) {
+        Globals.squareSize = 0;
+        controller = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
+        drawing = controller.get();
+        canvas = drawing.findViewById(R.id.drawingBuffer);
+        // Layout pass 1 sizes the canvas, pass 2 opens the current colour's palette page
+        for (int pass = 0; pass < 2; pass++) {
+            drawing.findViewById(R.id.rootDrawingView).requestLayout();
+            Screens.idle();
+        }
+        assertEquals(Globals.width / 32, Globals.squareSize);
+        assertTrue(Globals.squareSize > 0);
+    }
+
+    /** Draws the window once, as a frame on a device would (the canvas reports what it holds). */
+    void frame() {
+        View decor = drawing.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    float at(int cell) {
+        return cell * Globals.squareSize + Globals.squareSize / 2f;
+    }
+
+    void touch(int action, int cx, int cy) {
+        MotionEvent event = MotionEvent.obtain(clock, clock += 16, action, at(cx), at(cy), 0);
+        canvas.dispatchTouchEvent(event);
+        event.recycle();
+        Screens.idle();
+    }
+
+    void tapCell(int cx, int cy) {
+        touch(MotionEvent.ACTION_DOWN, cx, cy);
+        touch(MotionEvent.ACTION_UP, cx, cy);
+    }
+
+    /** One finger from cell to cell: the first move starts the stroke, the lift ends it. */
+    void drag(int x0, int y0, int x1, int y1) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        touch(MotionEvent.ACTION_MOVE, x1, y1);
+        touch(MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    /** Two fingers on one horizontal line, their distance going through the given spans. */
+    void pinch(float... spans) {
+        float cx = Globals.width / 2f, cy = Globals.width / 2f;
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        int[] actions = new int[spans.length + 2];
+        actions[0] = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        for (int i = 1; i <= spans.length; i++) actions[i] = MotionEvent.ACTION_MOVE;
+        actions[spans.length + 1] = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        touchRaw(MotionEvent.ACTION_DOWN, cx, cy);
+        for (int i = 0; i < actions.length; i++) {
+            float span = spans[Math.max(0, Math.min(i - 1, spans.length - 1))];
+            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            coords[0].x = cx - span / 2; coords[0].y = cy;
+            coords[1].x = cx + span / 2; coords[1].y = cy;
+            MotionEvent event = MotionEvent.obtain(clock, clock += 16, actions[i], 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+            canvas.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        touchRaw(MotionEvent.ACTION_UP, cx + spans[spans.length - 1] / 2, cy);
+        Screens.idle();
+    }
+
+    void touchRaw(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(clock, clock += 16, action, x, y, 0);
+        canvas.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    String cell(int x, int y) {
+        return Globals.drawingMatrix[x][y];
+    }
+
+    int painted() {
+        int n = 0;
+        for (String[] column : Globals.drawingMatrix) for (String c : column) if (c != null) n++;
+        return n;
+    }
+
+    View slot(int tag) {
+        return ((ViewPager) drawing.findViewById(R.id.colorPager)).findViewWithTag(tag);
+    }
+
+    /** A palette slot shows selected_color (frame + colour, 2 layers), full_color (1) or empty. */
+    boolean selected(int tag) {
+        Drawable bg = slot(tag).getBackground();
+        return bg instanceof LayerDrawable && ((LayerDrawable) bg).getNumberOfLayers() == 2;
+    }
+
+    int slotColor(int tag) {
+        LayerDrawable bg = (LayerDrawable) slot(tag).getBackground();
+        return ((GradientDrawable) bg.findDrawableByLayerId(R.id.fullColor)).getColor().getDefaultColor();
+    }
+
+    void click(int id) {
+        Screens.click(drawing, id);
+    }
+
+    boolean enabled(int id) {
+        return drawing.findViewById(id).isEnabled();
+    }
+
+    /** Swipes the palette to a page and long-taps a slot there: the picker is started. */
+    ColorPickerActivity pickerFor(int tag) {
+        ((ViewPager) drawing.findViewById(R.id.colorPager)).setCurrentItem(tag / 20, false);
+        Screens.idle();
+        slot(tag).performLongClick();
+        Screens.idle();
+        Intent started = Screens.nextStarted(drawing);
+        assertEquals(ColorPickerActivity.class.getName(), started.getComponent().getClassName());
+        pickerIntent = started;
+        ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class, started).setup().get();
+        Screens.idle();
+        return picker;
+    }
+
+    Intent pickerIntent;
+
+    /** Taps a variation of the picker's grid and returns the colour that cell showed. */
+    int pickVariation(ColorPickerActivity picker, int position) {
+        RecyclerView grid = picker.findViewById(R.id.variationsColorCollection);
+        View cell = grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.variationCell);
+        int color = ((ColorDrawable) cell.getBackground()).getColor();
+        Screens.tap(picker, R.id.variationsColorCollection, position);
+        return color;
+    }
+
+    /** Presses a picker button and hands its result back to the drawing screen. */
+    void answer(ColorPickerActivity picker, int button, int expectedCode) {
+        Screens.click(picker, button);
+        assertTrue(picker.isFinishing());
+        assertEquals(expectedCode, shadowOf(picker).getResultCode());
+        Screens.result(drawing, pickerIntent, expectedCode, shadowOf(picker).getResultIntent());
+    }
+
+    int chosen(ColorPickerActivity picker) {
+        return shadowOf(picker).getResultIntent().getIntExtra(ColorPickerActivity.EXTRA_CP_CHOSEN_COLOR, 0);
+    }
+
+    /** colors.txt as an earlier session left it. */
+    void writeColors(String content) throws Exception {
+        File dir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+        try (FileWriter w = new FileWriter(new File(dir, "colors.txt"))) {
+            w.write(content);
+        }
+    }
+
+    // ---- 16: marker, eraser, bucket, dropper ----
+
+    @Test
+    public void markerTapPaintsOneCellAndDragPaintsTheCellsBetween() {
+        open();
+        tapCell(3, 4);
+        assertEquals(Globals.colorEncoder(BLACK), cell(3, 4));
+        assertEquals(1, painted());
+
+        // Diagonal (10,10) -> (16,16): every cell on the way, nothing beside it
+        drag(10, 10, 16, 16);
+        for (int i = 10; i <= 16; i++) assertEquals("cell " + i, Globals.colorEncoder(BLACK), cell(i, i));
+        assertEquals(1 + 7, painted());
+    }
+
+    @Test
+    public void eraserClearsAndAPaletteTapReturnsToTheMarker() {
+        open();
+        drag(5, 5, 8, 5);
+        click(R.id.btnEraser);
+        tapCell(6, 5);
+        assertNull(cell(6, 5));
+        assertNotNull(cell(5, 5));
+        assertNotNull(cell(7, 5));
+
+        // Picking a colour while erasing switches back to the marker, which paints at once
+        slot(5).performClick();
+        assertTrue(Globals.marker);
+        assertFalse(Globals.eraser);
+        tapCell(6, 5);
+        assertEquals(Globals.colorEncoder(RED), cell(6, 5));
+    }
+
+    @Test
+    public void bucketFillsAClosedRegionUpToItsBorderAndTheGridEdge() {
+        open();
+        // A black box with corners (2,2) and (6,6)
+        drag(2, 2, 6, 2);
+        drag(6, 2, 6, 6);
+        drag(6, 6, 2, 6);
+        drag(2, 6, 2, 2);
+        assertEquals(16, painted());
+
+        slot(5).performClick(); // red
+        click(R.id.btnBucket);
+        tapCell(4, 4);
+        for (int x = 2; x <= 6; x++) {
+            for (int y = 2; y <= 6; y++) {
+                boolean inside = x > 2 && x < 6 && y > 2 && y < 6;
+                assertEquals(x + "," + y, Globals.colorEncoder(inside ? RED : BLACK), cell(x, y));
+            }
+        }
+        assertEquals(16 + 9, painted());
+
+        // Outside the box the empty area runs to all four grid edges
+        slot(7).performClick(); // yellow
+        tapCell(0, 0);
+        assertEquals(32 * 32, painted());
+        assertEquals(Globals.colorEncoder(YELLOW), cell(31, 31));
+        assertEquals(Globals.colorEncoder(YELLOW), cell(31, 0));
+        assertEquals(Globals.colorEncoder(YELLOW), cell(0, 31));
+        assertEquals(Globals.colorEncoder(RED), cell(4, 4));
+
+        // Filling an area with the colour it already has changes nothing, not even the undo steps
+        int steps = Globals.undoArray.size();
+        tapCell(20, 20);
+        assertEquals(steps, Globals.undoArray.size());
+    }
+
+    @Test
+    public void dropperPicksAColourIntoCurrentColourAndPalette() {
+        open();
+        slot(5).performClick(); // red
+        tapCell(3, 3);
+        // A drawing can hold a colour the palette lacks (an edited sticker, a restored backup)
+        int custom = 0xFF123456;
+        Globals.drawingMatrix[8][8] = Globals.colorEncoder(custom);
+        slot(0).performClick(); // black
+        click(R.id.btnDropper);
+
+        tapCell(20, 20); // empty: nothing picked
+        assertEquals(BLACK, Globals.currentColor);
+
+        tapCell(3, 3); // an initial colour: its slot is selected
+        assertEquals(RED, Globals.currentColor);
+        assertEquals(5, Globals.currentColorPosition);
+        assertTrue(selected(5));
+        assertFalse(selected(0));
+
+        tapCell(8, 8); // a new colour: into the first free custom slot
+        assertEquals(custom, Globals.currentColor);
+        assertEquals(Collections.singletonMap(20, custom), Globals.colors);
+        assertEquals(20, Globals.currentColorPosition);
+        assertTrue(selected(20));
+        assertEquals(custom, slotColor(20));
+        assertFalse(selected(5));
+
+        tapCell(3, 3);
+        tapCell(8, 8); // picked again: selected, not added twice
+        assertEquals(Collections.singletonMap(20, custom), Globals.colors);
+        assertTrue(selected(20));
+        assertEquals(2, painted());
+    }
+
+    // ---- 17: undo / redo / trash ----
+
+    @Test
+    public void undoRestoresRedoReappliesAndTheButtonsFollow() {
+        open();
+        assertFalse(enabled(R.id.btnUndo));
+        assertFalse(enabled(R.id.btnRedo));
+        tapCell(1, 1);
+        tapCell(2, 2);
+        assertTrue(enabled(R.id.btnUndo));
+        assertFalse(enabled(R.id.btnRedo));
+
+        click(R.id.btnUndo);
+        assertNull(cell(2, 2));
+        assertNotNull(cell(1, 1));
+        assertTrue(enabled(R.id.btnRedo));
+
+        click(R.id.btnRedo);
+        assertNotNull(cell(2, 2));
+        assertFalse(enabled(R.id.btnRedo));
+
+        // A new stroke after an undo drops the undone step
+        click(R.id.btnUndo);
+        tapCell(3, 3);
+        assertFalse(enabled(R.id.btnRedo));
+        click(R.id.btnRedo);
+        assertNull(cell(2, 2));
+        click(R.id.btnUndo);
+        assertNull(cell(3, 3));
+        assertNotNull(cell(1, 1));
+    }
+
+    @Test
+    public void onlyTheLastTenStrokesCanBeUndone() {
+        open();
+        for (int i = 0; i < 12; i++) tapCell(i, 0);
+        int undos = 0;
+        while (enabled(R.id.btnUndo) && undos < 20) {
+            click(R.id.btnUndo);
+            undos++;
+        }
+        assertEquals(10, undos);
+        // Strokes 1 and 2 are the oldest kept state; stroke 3 on is undone
+        assertNotNull(cell(0, 0));
+        assertNotNull(cell(1, 0));
+        assertNull(cell(2, 0));
+        click(R.id.btnUndo);
+        assertNotNull(cell(1, 0));
+    }
+
+    @Test
+    public void trashClearsTheDrawingAndCanBeUndone() {
+        open();
+        drag(4, 4, 9, 4);
+        frame();
+        assertTrue(enabled(R.id.btnTrash));
+        assertTrue(enabled(R.id.btnSend));
+
+        click(R.id.btnTrash);
+        assertEquals(0, painted());
+        frame();
+        assertFalse(enabled(R.id.btnTrash));
+        assertFalse(enabled(R.id.btnSend));
+        assertTrue(enabled(R.id.btnUndo));
+
+        click(R.id.btnUndo);
+        assertEquals(6, painted());
+        frame();
+        assertTrue(enabled(R.id.btnTrash));
+    }
+
+    // ---- 18: pinch ----
+
+    @Test
+    public void spreadingTwoFingersZoomsInUpToEightCellsAcross() {
+        open();
+        int base = Globals.squareSize;
+        int steps = Globals.undoArray.size();
+
+        pinch(40, 160);
+        assertTrue(Globals.magnifyValue > 0);
+        assertTrue(Globals.squareSize > base);
+
+        pinch(40, 400, 1200, 2400);
+        assertEquals(Globals.width / 8, Globals.squareSize);
+        assertEquals(99, Globals.magnifyValue);
+
+        // Pinching in stops at the whole drawing; a pinch never paints or records a step
+        pinch(2400, 40, 20);
+        assertEquals(base, Globals.squareSize);
+        assertEquals(0, Globals.magnifyValue);
+        assertEquals(0, painted());
+        assertEquals(steps, Globals.undoArray.size());
+    }
+
+    // ---- 20: palette ----
+
+    @Test
+    public void tapOnAPaletteSlotSelectsItsColour() {
+        open();
+        assertTrue(selected(0));
+        slot(7).performClick();
+        assertEquals(YELLOW, Globals.currentColor);
+        assertEquals(7, Globals.currentColorPosition);
+        assertTrue(selected(7));
+        assertFalse(selected(0));
+        assertEquals(YELLOW, slotColor(7));
+
+        // Ignored while a finger is on the canvas
+        touch(MotionEvent.ACTION_DOWN, 1, 1);
+        slot(5).performClick();
+        assertEquals(YELLOW, Globals.currentColor);
+        touch(MotionEvent.ACTION_UP, 1, 1);
+    }
+
+    @Test
+    public void longTapOnAnEmptyCustomSlotOpensThePicker() {
+        open();
+        ColorPickerActivity picker = pickerFor(20);
+        assertEquals(0, pickerIntent.getIntExtra(ColorPickerActivity.EXTRA_CP_COLOR, -1));
+        assertFalse(pickerIntent.getBooleanExtra(ColorPickerActivity.EXTRA_CP_PALETTE_FULL, true));
+        // Nothing to modify or delete in an empty slot
+        assertEquals(View.GONE, picker.findViewById(R.id.modifyColorNew).getVisibility());
+        assertEquals(View.GONE, picker.findViewById(R.id.deleteColor).getVisibility());
+        assertTrue(picker.findViewById(R.id.addColorNew).isEnabled());
+        assertEquals(BLACK, Globals.currentColor);
+
+        // A plain tap on an empty slot opens it too
+        slot(21).performClick();
+        Screens.idle();
+        assertEquals(ColorPickerActivity.class.getName(), Screens.nextStarted(drawing).getComponent().getClassName());
+    }
+
+    // ---- 21: colour picker ----
+
+    @Test
+    public void addedColourGoesToTheFirstFreeSlotAndIntoColorsTxt() throws Exception {
+        open();
+        ColorPickerActivity picker = pickerFor(27);
+        ((SeekBar) picker.findViewById(R.id.hueSeekBar)).setProgress(9); // 120 degrees, green
+        Screens.idle();
+        int green = pickVariation(picker, 41);
+        assertTrue(android.graphics.Color.green(green) > android.graphics.Color.red(green));
+        answer(picker, R.id.addColorNew, ColorPickerActivity.COLOR_ADDED);
+        assertEquals(green, chosen(picker));
+
+        assertEquals(Collections.singletonMap(20, green), Globals.colors);
+        assertEquals(green, Globals.currentColor);
+        assertEquals(20, Globals.currentColorPosition);
+        assertTrue(selected(20));
+        assertEquals(green, slotColor(20));
+        assertFalse(slot(27).getBackground() instanceof LayerDrawable);
+        tapCell(2, 2);
+        assertEquals(Globals.colorEncoder(green), cell(2, 2));
+
+        controller.pause();
+        File colors = new File(drawing.getFilesDir(), "colors.txt");
+        assertEquals("20:" + Globals.colorEncoder(green), new String(Files.readAllBytes(colors.toPath())));
+
+        Globals.colors = null;
+        Screens.startMain();
+        assertEquals(Collections.singletonMap(20, green), Globals.colors);
+    }
+
+    @Test
+    public void modifyRecoloursTheSlotAndDeleteEmptiesIt() throws Exception {
+        writeColors("20:" + Globals.colorEncoder(0xFF00FF00) + ",21:" + Globals.colorEncoder(0xFF0000FF));
+        open();
+        assertEquals(0xFF0000FF, slotColor(21));
+
+        ColorPickerActivity picker = pickerFor(21);
+        assertEquals(0xFF0000FF, pickerIntent.getIntExtra(ColorPickerActivity.EXTRA_CP_COLOR, 0));
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.modifyColorNew).getVisibility());
+        int shade = pickVariation(picker, 10);
+        answer(picker, R.id.modifyColorNew, ColorPickerActivity.COLOR_MODIFIED);
+        assertEquals(shade, chosen(picker));
+        assertEquals(shade, slotColor(21));
+        assertEquals(shade, (int) Globals.colors.get(21));
+        assertEquals(shade, Globals.currentColor);
+        assertEquals(2, Globals.colors.size());
+
+        picker = pickerFor(21);
+        answer(picker, R.id.deleteColor, ColorPickerActivity.COLOR_DELETED);
+        assertFalse(slot(21).getBackground() instanceof LayerDrawable);
+        assertEquals(Collections.singletonMap(20, 0xFF00FF00), Globals.colors);
+        assertEquals(0, Globals.currentColorPosition);
+        assertEquals(BLACK, Globals.currentColor);
+        assertTrue(selected(0));
+        assertEquals(0xFF00FF00, slotColor(20));
+    }
+
+    @Test
+    public void fullPaletteDisablesAddAndFixedColoursCannotBeEdited() throws Exception {
+        StringBuilder forty = new StringBuilder();
+        for (int tag = 20; tag < 60; tag++) forty.append(tag == 20 ? "" : ",").append(tag).append(":").append(Globals.colorEncoder(0xFF000000 | tag * 4));
+        writeColors(forty.toString());
+        open();
+
+        ColorPickerActivity picker = pickerFor(5);
+        assertFalse(picker.findViewById(R.id.addColorNew).isEnabled());
+        assertEquals(View.GONE, picker.findViewById(R.id.modifyColorNew).getVisibility());
+        assertEquals(View.GONE, picker.findViewById(R.id.deleteColor).getVisibility());
+
+        picker = pickerFor(45);
+        assertFalse(picker.findViewById(R.id.addColorNew).isEnabled());
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.deleteColor).getVisibility());
+    }
+
+    @Test
+    public void aTapOutsideThePickerMenuCancels() {
+        open();
+        ColorPickerActivity picker = pickerFor(20);
+        View menu = picker.findViewById(R.id.colorPickerMenu);
+        float insideX = (menu.getLeft() + menu.getRight()) / 2f;
+        float insideY = (menu.getTop() + menu.getBottom()) / 2f + Globals.statusBarHeight;
+        float outsideY = menu.getBottom() + Globals.statusBarHeight + 20;
+        assertTrue(outsideY < picker.getWindow().getDecorView().getHeight());
+
+        picker.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, insideX, insideY, 0));
+        picker.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, insideX, outsideY, 0));
+        assertFalse(picker.isFinishing());
+
+        picker.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, insideX, outsideY, 0));
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        Screens.result(drawing, pickerIntent, Activity.RESULT_CANCELED, shadowOf(picker).getResultIntent());
+        assertTrue(Globals.colors.isEmpty());
+        assertTrue(selected(0));
+    }
+
+    // ---- 23: back to the stickers ----
+
+    @Test
+    public void myStickersAndBackReturnToMainKeepingTheDrawing() {
+        open();
+        tapCell(7, 7);
+
+        // Not while a finger is on the canvas
+        touch(MotionEvent.ACTION_DOWN, 7, 7);
+        click(R.id.btnMyStickers);
+        assertFalse(drawing.isFinishing());
+        touch(MotionEvent.ACTION_UP, 7, 7);
+
+        click(R.id.btnMyStickers);
+        assertTrue(drawing.isFinishing());
+        assertEquals(DrawingActivity.BACK_TO_STICKERS, shadowOf(drawing).getResultCode());
+        Screens.result(main, drawingIntent, DrawingActivity.BACK_TO_STICKERS, shadowOf(drawing).getResultIntent());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnMyDrawing).getVisibility());
+        assertNotNull(cell(7, 7));
+
+        // My drawing reopens it; Back returns the same way
+        Screens.click(main, R.id.btnMyDrawing);
+        drawingIntent = Screens.nextStarted(main);
+        show(drawingIntent);
+        assertNotNull(cell(7, 7));
+        drawing.onBackPressed();
+        assertTrue(drawing.isFinishing());
+        assertEquals(DrawingActivity.BACK_TO_STICKERS, shadowOf(drawing).getResultCode());
+        Screens.result(main, drawingIntent, DrawingActivity.BACK_TO_STICKERS, shadowOf(drawing).getResultIntent());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnMyDrawing).getVisibility());
+        assertNotNull(cell(7, 7));
+        assertEquals(1, painted());
+    }
+}
