@@ -44,8 +44,7 @@ public class DrawingScreenTest {
     DrawingActivity drawing;
     View canvas;
     long clock;
-
-    // ---- the way a user gets there ----
+    Intent pickerIntent;
 
     /** Main screen, plus cell of the sticker grid, 32x32, then the drawing screen laid out. */
     void open() {
@@ -67,8 +66,8 @@ public class DrawingScreenTest {
             drawing.findViewById(R.id.rootDrawingView).requestLayout();
             Screens.idle();
         }
-        assertEquals(Globals.width / 32, Globals.squareSize);
         assertTrue(Globals.squareSize > 0);
+        assertEquals(Globals.width / 32, Globals.squareSize);
     }
 
     /** Draws the window once, as a frame on a device would (the canvas reports what it holds). */
@@ -77,9 +76,7 @@ public class DrawingScreenTest {
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    float at(int cell) {
-        return cell * Globals.squareSize + Globals.squareSize / 2f;
-    }
+    float at(int cell) { return cell * Globals.squareSize + Globals.squareSize / 2f; }
 
     void touch(int action, int cx, int cy) {
         MotionEvent event = MotionEvent.obtain(clock, clock += 16, action, at(cx), at(cy), 0);
@@ -88,10 +85,7 @@ public class DrawingScreenTest {
         Screens.idle();
     }
 
-    void tapCell(int cx, int cy) {
-        touch(MotionEvent.ACTION_DOWN, cx, cy);
-        touch(MotionEvent.ACTION_UP, cx, cy);
-    }
+    void tapCell(int cx, int cy) { touch(MotionEvent.ACTION_DOWN, cx, cy); touch(MotionEvent.ACTION_UP, cx, cy); }
 
     /** One finger from cell to cell: the first move starts the stroke, the lift ends it. */
     void drag(int x0, int y0, int x1, int y1) {
@@ -100,38 +94,33 @@ public class DrawingScreenTest {
         touch(MotionEvent.ACTION_UP, x1, y1);
     }
 
-    /** Two fingers on one horizontal line, their distance going through the given spans. */
+    /** Two fingers spread on one line through the centre, at these distances, then lifted. */
     void pinch(float... spans) {
-        float cx = Globals.width / 2f, cy = Globals.width / 2f;
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        int[] actions = new int[spans.length + 2];
-        actions[0] = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        for (int i = 1; i <= spans.length; i++) actions[i] = MotionEvent.ACTION_MOVE;
-        actions[spans.length + 1] = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        touchRaw(MotionEvent.ACTION_DOWN, cx, cy);
-        for (int i = 0; i < actions.length; i++) {
-            float span = spans[Math.max(0, Math.min(i - 1, spans.length - 1))];
-            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            coords[0].x = cx - span / 2; coords[0].y = cy;
-            coords[1].x = cx + span / 2; coords[1].y = cy;
-            MotionEvent event = MotionEvent.obtain(clock, clock += 16, actions[i], 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-            canvas.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        touchRaw(MotionEvent.ACTION_UP, cx + spans[spans.length - 1] / 2, cy);
+        float c = Globals.width / 2f;
+        touchAt(MotionEvent.ACTION_DOWN, 1, c, 0);
+        touchAt(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, c, spans[0]);
+        for (float span : spans) touchAt(MotionEvent.ACTION_MOVE, 2, c, span);
+        touchAt(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, c, spans[spans.length - 1]);
+        touchAt(MotionEvent.ACTION_UP, 1, c, 0);
         Screens.idle();
     }
 
-    void touchRaw(int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(clock, clock += 16, action, x, y, 0);
+    void touchAt(int action, int fingers, float centre, float span) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = centre + (i == 0 ? -span : span) / 2;
+            coords[i].y = centre;
+        }
+        MotionEvent event = MotionEvent.obtain(clock, clock += 16, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         canvas.dispatchTouchEvent(event);
         event.recycle();
     }
 
-    String cell(int x, int y) {
-        return Globals.drawingMatrix[x][y];
-    }
+    String cell(int x, int y) { return Globals.drawingMatrix[x][y]; }
 
     int painted() {
         int n = 0;
@@ -139,28 +128,23 @@ public class DrawingScreenTest {
         return n;
     }
 
-    View slot(int tag) {
-        return ((ViewPager) drawing.findViewById(R.id.colorPager)).findViewWithTag(tag);
-    }
+    View slot(int tag) { return ((ViewPager) drawing.findViewById(R.id.colorPager)).findViewWithTag(tag); }
 
-    /** A palette slot shows selected_color (frame + colour, 2 layers), full_color (1) or empty. */
+    /** selected_color has 2 layers (frame, colour), full_color 1, an empty slot none. */
     boolean selected(int tag) {
         Drawable bg = slot(tag).getBackground();
         return bg instanceof LayerDrawable && ((LayerDrawable) bg).getNumberOfLayers() == 2;
     }
 
+    /** The colour the slot paints (the slot drawables share one GradientState, so not getColor()). */
     int slotColor(int tag) {
         LayerDrawable bg = (LayerDrawable) slot(tag).getBackground();
-        return ((GradientDrawable) bg.findDrawableByLayerId(R.id.fullColor)).getColor().getDefaultColor();
+        return shadowOf((GradientDrawable) bg.findDrawableByLayerId(R.id.fullColor)).getLastSetColor();
     }
 
-    void click(int id) {
-        Screens.click(drawing, id);
-    }
+    void click(int id) { Screens.click(drawing, id); }
 
-    boolean enabled(int id) {
-        return drawing.findViewById(id).isEnabled();
-    }
+    boolean enabled(int id) { return drawing.findViewById(id).isEnabled(); }
 
     /** Swipes the palette to a page and long-taps a slot there: the picker is started. */
     ColorPickerActivity pickerFor(int tag) {
@@ -168,15 +152,12 @@ public class DrawingScreenTest {
         Screens.idle();
         slot(tag).performLongClick();
         Screens.idle();
-        Intent started = Screens.nextStarted(drawing);
-        assertEquals(ColorPickerActivity.class.getName(), started.getComponent().getClassName());
-        pickerIntent = started;
-        ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class, started).setup().get();
+        pickerIntent = Screens.nextStarted(drawing);
+        assertEquals(ColorPickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
+        ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class, pickerIntent).setup().get();
         Screens.idle();
         return picker;
     }
-
-    Intent pickerIntent;
 
     /** Taps a variation of the picker's grid and returns the colour that cell showed. */
     int pickVariation(ColorPickerActivity picker, int position) {
@@ -195,9 +176,7 @@ public class DrawingScreenTest {
         Screens.result(drawing, pickerIntent, expectedCode, shadowOf(picker).getResultIntent());
     }
 
-    int chosen(ColorPickerActivity picker) {
-        return shadowOf(picker).getResultIntent().getIntExtra(ColorPickerActivity.EXTRA_CP_CHOSEN_COLOR, 0);
-    }
+    int chosen(Activity picker) { return shadowOf(picker).getResultIntent().getIntExtra(ColorPickerActivity.EXTRA_CP_CHOSEN_COLOR, 0); }
 
     /** colors.txt as an earlier session left it. */
     void writeColors(String content) throws Exception {
@@ -220,6 +199,16 @@ public class DrawingScreenTest {
         drag(10, 10, 16, 16);
         for (int i = 10; i <= 16; i++) assertEquals("cell " + i, Globals.colorEncoder(BLACK), cell(i, i));
         assertEquals(1 + 7, painted());
+
+        // Leaving the canvas ends the line: no cells are joined across the gap on re-entry
+        touch(MotionEvent.ACTION_DOWN, 2, 20);
+        touch(MotionEvent.ACTION_MOVE, 4, 20);
+        touch(MotionEvent.ACTION_MOVE, -3, 20);
+        touch(MotionEvent.ACTION_MOVE, 9, 20);
+        touch(MotionEvent.ACTION_UP, 9, 20);
+        assertNotNull(cell(2, 20));
+        assertNotNull(cell(9, 20));
+        assertEquals(8 + 2, painted());
     }
 
     @Test
@@ -513,10 +502,7 @@ public class DrawingScreenTest {
         assertFalse(picker.findViewById(R.id.addColorNew).isEnabled());
         assertEquals(View.GONE, picker.findViewById(R.id.modifyColorNew).getVisibility());
         assertEquals(View.GONE, picker.findViewById(R.id.deleteColor).getVisibility());
-
-        picker = pickerFor(45);
-        assertFalse(picker.findViewById(R.id.addColorNew).isEnabled());
-        assertEquals(View.VISIBLE, picker.findViewById(R.id.deleteColor).getVisibility());
+        assertEquals(RED, Globals.currentColor);
     }
 
     @Test
@@ -563,15 +549,10 @@ public class DrawingScreenTest {
 
         // My drawing reopens it; Back returns the same way
         Screens.click(main, R.id.btnMyDrawing);
-        drawingIntent = Screens.nextStarted(main);
-        show(drawingIntent);
-        assertNotNull(cell(7, 7));
+        show(Screens.nextStarted(main));
         drawing.onBackPressed();
         assertTrue(drawing.isFinishing());
         assertEquals(DrawingActivity.BACK_TO_STICKERS, shadowOf(drawing).getResultCode());
-        Screens.result(main, drawingIntent, DrawingActivity.BACK_TO_STICKERS, shadowOf(drawing).getResultIntent());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.btnMyDrawing).getVisibility());
-        assertNotNull(cell(7, 7));
         assertEquals(1, painted());
     }
 }

@@ -117,6 +117,31 @@ public class MainScreenTest {
     }
 
     @Test
+    public void packNumbersSkipLongNamesAndADrawingWhosePackWentGoesToTheLast() throws Exception {
+        startMain();
+        assertTrue(pack("1700000000").mkdir());
+        main = startMain();
+        tap(main, R.id.packsCollection, 0);
+        tap(main, R.id.packsCollection, 2);
+        assertEquals(Arrays.asList("1", "2", "1700000000"), Globals.packsArray);
+
+        Screens.pickSize(main, 1);
+        Intent started = nextStarted(main);
+        Globals.drawingMatrix[1][1] = "730000";
+        Screens.result(main, started, DrawingActivity.BACK_TO_STICKERS, new Intent());
+        Screens.longTap(main, R.id.packsCollection, 1);
+        menu(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(main, R.id.btnMyDrawing);
+        Thread.sleep(1000);
+        Screens.result(main, nextStarted(main), DrawingActivity.SAVE_FILES, new Intent());
+
+        assertEquals("1", Globals.selectedPack);
+        assertTrue(stickers("1").get(0).startsWith("image"));
+        assertEquals(0, pack("1700000000").list().length);
+    }
+
+    @Test
     public void longTapDeletesPackAfterConfirmationButNotTheFirst() {
         main = startMain();
         Screens.longTap(main, R.id.packsCollection, 0);
