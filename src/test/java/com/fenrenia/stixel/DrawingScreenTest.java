@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,10 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -66,8 +67,7 @@ public class DrawingScreenTest {
             drawing.findViewById(R.id.rootDrawingView).requestLayout();
             Screens.idle();
         }
-        assertTrue(Globals.squareSize > 0);
-        assertEquals(Globals.width / 32, Globals.squareSize);
+        assertTrue(Globals.squareSize > 0 && Globals.squareSize == Globals.width / 32);
     }
 
     /** Draws the window once, as a frame on a device would (the canvas reports what it holds). */
@@ -109,10 +109,8 @@ public class DrawingScreenTest {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
         for (int i = 0; i < fingers; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = centre + (i == 0 ? -span : span) / 2;
+            (props[i] = new MotionEvent.PointerProperties()).id = i;
+            (coords[i] = new MotionEvent.PointerCoords()).x = centre + (i == 0 ? -span : span) / 2;
             coords[i].y = centre;
         }
         MotionEvent event = MotionEvent.obtain(clock, clock += 16, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
@@ -168,22 +166,19 @@ public class DrawingScreenTest {
         return color;
     }
 
-    /** Presses a picker button and hands its result back to the drawing screen. */
-    void answer(ColorPickerActivity picker, int button, int expectedCode) {
+    /** Presses a picker button, hands its result back to the drawing screen, returns the colour. */
+    int answer(ColorPickerActivity picker, int button, int expectedCode) {
         Screens.click(picker, button);
         assertTrue(picker.isFinishing());
         assertEquals(expectedCode, shadowOf(picker).getResultCode());
-        Screens.result(drawing, pickerIntent, expectedCode, shadowOf(picker).getResultIntent());
+        Intent data = shadowOf(picker).getResultIntent();
+        Screens.result(drawing, pickerIntent, expectedCode, data);
+        return data.getIntExtra(ColorPickerActivity.EXTRA_CP_CHOSEN_COLOR, 0);
     }
-
-    int chosen(Activity picker) { return shadowOf(picker).getResultIntent().getIntExtra(ColorPickerActivity.EXTRA_CP_CHOSEN_COLOR, 0); }
 
     /** colors.txt as an earlier session left it. */
     void writeColors(String content) throws Exception {
-        File dir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
-        try (FileWriter w = new FileWriter(new File(dir, "colors.txt"))) {
-            w.write(content);
-        }
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "colors.txt").toPath(), content.getBytes());
     }
 
     // ---- 16: marker, eraser, bucket, dropper ----
@@ -195,8 +190,7 @@ public class DrawingScreenTest {
         assertEquals(Globals.colorEncoder(BLACK), cell(3, 4));
         assertEquals(1, painted());
 
-        // Diagonal (10,10) -> (16,16): every cell on the way, nothing beside it
-        drag(10, 10, 16, 16);
+        drag(10, 10, 16, 16); // every cell on the diagonal, nothing beside it
         for (int i = 10; i <= 16; i++) assertEquals("cell " + i, Globals.colorEncoder(BLACK), cell(i, i));
         assertEquals(1 + 7, painted());
 
@@ -227,6 +221,11 @@ public class DrawingScreenTest {
         assertFalse(Globals.eraser);
         tapCell(6, 5);
         assertEquals(Globals.colorEncoder(RED), cell(6, 5));
+
+        slot(4).performClick(); // the transparent slot: the marker erases with it
+        tapCell(5, 5);
+        assertNull(cell(5, 5));
+        assertEquals(3, painted());
     }
 
     @Test
@@ -327,8 +326,9 @@ public class DrawingScreenTest {
         assertFalse(enabled(R.id.btnRedo));
         click(R.id.btnRedo);
         assertNull(cell(2, 2));
-        click(R.id.btnUndo);
+        click(R.id.btnUndo); // back to stroke 1 alone, the dropped step doesn't return
         assertNull(cell(3, 3));
+        assertNull(cell(2, 2));
         assertNotNull(cell(1, 1));
     }
 
@@ -443,8 +443,7 @@ public class DrawingScreenTest {
         Screens.idle();
         int green = pickVariation(picker, 41);
         assertTrue(android.graphics.Color.green(green) > android.graphics.Color.red(green));
-        answer(picker, R.id.addColorNew, ColorPickerActivity.COLOR_ADDED);
-        assertEquals(green, chosen(picker));
+        assertEquals(green, answer(picker, R.id.addColorNew, ColorPickerActivity.COLOR_ADDED));
 
         assertEquals(Collections.singletonMap(20, green), Globals.colors);
         assertEquals(green, Globals.currentColor);
@@ -473,9 +472,14 @@ public class DrawingScreenTest {
         ColorPickerActivity picker = pickerFor(21);
         assertEquals(0xFF0000FF, pickerIntent.getIntExtra(ColorPickerActivity.EXTRA_CP_COLOR, 0));
         assertEquals(View.VISIBLE, picker.findViewById(R.id.modifyColorNew).getVisibility());
+        // Blue's hue opens, its shade (row 6, column 1) is checked as already in the palette
+        RecyclerView grid = picker.findViewById(R.id.variationsColorCollection);
+        for (int i = 0; i < 48; i++) {
+            ImageView check = grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.variationCheck);
+            assertEquals("variation " + i, i == 40, check.getDrawable() != null);
+        }
         int shade = pickVariation(picker, 10);
-        answer(picker, R.id.modifyColorNew, ColorPickerActivity.COLOR_MODIFIED);
-        assertEquals(shade, chosen(picker));
+        assertEquals(shade, answer(picker, R.id.modifyColorNew, ColorPickerActivity.COLOR_MODIFIED));
         assertEquals(shade, slotColor(21));
         assertEquals(shade, (int) Globals.colors.get(21));
         assertEquals(shade, Globals.currentColor);
