@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,23 +49,16 @@ public class DrawingScreenTest {
     /** Main screen, plus cell of the sticker grid, 32x32, then the drawing screen laid out. */
     void open() {
         main = Screens.startMain();
-        Screens.tap(main, R.id.stickerCollection, 0);
-        ((AlertDialog) Screens.dialog()).getListView().performItemClick(null, 1, 1);
-        Screens.idle();
+        Screens.pickSize(main, 1);
         drawingIntent = Screens.nextStarted(main);
         show(drawingIntent);
     }
 
     void show(Intent intent) {
         Globals.squareSize = 0;
-        controller = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
+        controller = Screens.drawing(intent);
         drawing = controller.get();
         canvas = drawing.findViewById(R.id.drawingBuffer);
-        // Layout pass 1 sizes the canvas, pass 2 opens the current colour's palette page
-        for (int pass = 0; pass < 2; pass++) {
-            drawing.findViewById(R.id.rootDrawingView).requestLayout();
-            Screens.idle();
-        }
         assertTrue(Globals.squareSize > 0 && Globals.squareSize == Globals.width / 32);
     }
 

@@ -14,6 +14,7 @@ import com.fenrenia.stixel.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -62,10 +63,10 @@ public class Screens {
      * its second global layout pass, which Android's later traversals give and Robolectric's
      * single one does not: two more passes are requested, as those traversals would.
      */
-    public static DrawingActivity drawing(Intent started) {
-        DrawingActivity drawing = Robolectric.buildActivity(DrawingActivity.class, started).setup().get();
+    public static ActivityController<DrawingActivity> drawing(Intent started) {
+        ActivityController<DrawingActivity> drawing = Robolectric.buildActivity(DrawingActivity.class, started).setup();
         for (int pass = 0; pass < 2; pass++) {
-            drawing.getWindow().getDecorView().requestLayout();
+            drawing.get().getWindow().getDecorView().requestLayout();
             idle();
         }
         return drawing;

@@ -35,7 +35,7 @@ public class PanningAreaBufferTest {
             String[] xy = cell.split(",");
             Globals.drawingMatrix[Integer.parseInt(xy[0])][Integer.parseInt(xy[1])] = "730000";
         }
-        DrawingActivity activity = Screens.drawing(Screens.nextStarted(main));
+        DrawingActivity activity = Screens.drawing(Screens.nextStarted(main)).get();
         assertTrue(Globals.squareSizeSmall > 0);
         return activity;
     }
