@@ -85,6 +85,13 @@ public class SendPackTest {
 
         assertEquals(activity.getString(R.string.pack_updated), send());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // The next start restores the choice
+        activity = startMain();
+        tap(activity, R.id.packsCollection, 1);
+        for (StixelSticker sticker : Globals.stickersDictionary.get("2")) {
+            assertTrue(sticker.name, sticker.selected);
+        }
     }
 
     @Test
