@@ -399,6 +399,9 @@ public class DrawingScreenTest {
         assertTrue(selected(7));
         assertFalse(selected(0));
         assertEquals(YELLOW, slotColor(7));
+        // The chosen tool shows its selected drawable in the colour
+        LayerDrawable marker = (LayerDrawable) ((ImageView) drawing.findViewById(R.id.btnMarker)).getDrawable();
+        assertEquals(YELLOW, shadowOf((GradientDrawable) marker.findDrawableByLayerId(R.id.fullColor)).getLastSetColor());
 
         // Ignored while a finger is on the canvas
         touch(MotionEvent.ACTION_DOWN, 1, 1);

@@ -239,13 +239,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void editLoadsTheGridAndReplaceRemovesTheOriginal() throws Exception {
+    public void editOfferedOverAnUnsavedDrawingLoadsTheGridAndReplaceRemovesTheOriginal() throws Exception {
         main = startMain();
         saveDrawing(main, 3);
         String original = stickers("1").get(0).replace(".png", "");
 
+        Globals.drawingMatrix[0][0] = "000000";
         bigSticker(1, R.id.btnEdit);
+        assertEquals(main.getString(R.string.unsaved_sticker), dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent edit = nextStarted(main);
+        assertNull(Globals.drawingMatrix[0][0]);
         assertTrue(edit.getBooleanExtra(DrawingActivity.EXTRA_DRAWING_EDIT_MODE, false));
         assertEquals("730000", Globals.drawingMatrix[3][3]);
 
