@@ -50,7 +50,6 @@ public class StickerContentProvider extends ContentProvider {
 
     static final String METADATA = "metadata";
     static final String STICKERS = "stickers";
-    static final String STICKERS_ASSET = "stickers_asset";
     static final int METADATA_CODE = 1;
     static final int METADATA_CODE_FOR_SINGLE_PACK = 2;
     static final int STICKERS_CODE = 3;
