@@ -411,6 +411,28 @@ public class DrawingScreenTest {
     }
 
     @Test
+    public void aScreenBuiltAgainOnTheLastPageShowsThatPagesColours() throws Exception {
+        writeColors("45:" + Globals.colorEncoder(RED));
+        open();
+        ViewPager pager = drawing.findViewById(R.id.colorPager);
+        pager.setCurrentItem(2, false);
+        // A configuration change builds the screen again; its pages are built from the last one
+        controller.recreate();
+        Screens.idle();
+        drawing = controller.get();
+        pager = drawing.findViewById(R.id.colorPager);
+        assertEquals(2, pager.getCurrentItem());
+        View shown = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) shown = pager.getChildAt(i);
+        }
+        assertNotNull(shown.findViewWithTag(45));
+        slot(45).performClick();
+        assertEquals(RED, Globals.currentColor);
+        assertTrue(selected(45));
+    }
+
+    @Test
     public void longTapOnAnEmptyCustomSlotOpensThePicker() {
         open();
         ColorPickerActivity picker = pickerFor(20);

@@ -269,10 +269,9 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
             for(int i = 0; i < pages; i++) {
                 ScreenSlidePageFragment screen = new ScreenSlidePageFragment();
                 screen.colorDelegate = new WeakReference<ColorDelegate>(DrawingActivity.this);
+                screen.screenNumber = i;
                 colorScreens.add(screen);
             }
-
-            ScreenSlidePageFragment.screenNumber = 0;
         }
 
         @Override

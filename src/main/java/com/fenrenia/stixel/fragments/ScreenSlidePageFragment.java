@@ -31,22 +31,16 @@ public class ScreenSlidePageFragment extends Fragment {
     public WeakReference<ColorDelegate> colorDelegate;
 
     //We use this variable to know which page (fragment) will be injected
-    public static int screenNumber = 0;
+    public int screenNumber = 0;
 
     /**
-     * The page comes from the static screenNumber at call time, not from the fragment instance.
-     * Views must therefore be created in page order.
+     * The page comes from this fragment's screenNumber, set by the pager adapter, so a view that
+     * is built again or out of page order still shows its own page.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout resource that'll be returned
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
-        final int MAX_SCREEN_NUMBERS = 2;
-
-        // Only pages 0 to 2 exist, so the fourth view created shows page 0 again.
-        if(screenNumber > MAX_SCREEN_NUMBERS) {
-            screenNumber = 0;
-        }
 
         //If we are at the first screen
         if(screenNumber == 0) {
@@ -179,8 +173,6 @@ public class ScreenSlidePageFragment extends Fragment {
 
             }
         }
-        // Incremented after building, so the next fragment created gets the next page.
-        screenNumber++;
         return rootView;
     }
 
