@@ -272,16 +272,16 @@ public class ColorPickerActivity  extends AppCompatActivity implements Variation
             if (brightness <= .25f) {
                 returnVariation.row = 0;
             }
-            else if (brightness >=.251f && brightness <=.416f) {
+            else if (brightness >.25f && brightness <=.416f) {
                 returnVariation.row = 1;
             }
-            else if (brightness >= .417f && brightness <= .581f) {
+            else if (brightness > .416f && brightness <= .581f) {
                 returnVariation.row = 2;
             }
-            else if (brightness >= .582f && brightness <= .747f) {
+            else if (brightness > .581f && brightness <= .747f) {
                 returnVariation.row = 3;
             }
-            else if (brightness >= .748f && brightness <= .913f) {
+            else if (brightness > .747f && brightness <= .913f) {
                 returnVariation.row = 4;
             }
             else {

@@ -172,8 +172,6 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
                     layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
                     layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                     layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
-                    // leftMargin centers the square canvas horizontally.
-                    layoutParams.leftMargin = (rootView.getWidth() - layoutParams.height) / 2;
 
                     grid.setLayoutParams(layoutParams);
                     drawingAreaSender.setLayoutParams(layoutParams);

@@ -712,6 +712,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                     saveSelected(stickersArrayString.toString());
                     final int columnIndex = cursor.getColumnIndexOrThrow("result");
                     final int isWL = cursor.getInt(columnIndex);
+                    cursor.close();
                     if (isWL == 0) {
                         launchIntentToAddPackToSpecificPackage(authority, "Stixel", "com.whatsapp");
                     } else if (isWL == 1) {
@@ -728,6 +729,8 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
 
                         return;
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
         });
@@ -1191,7 +1194,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         Globals.packsArray = new ArrayList<>();
         Globals.packsArray.addAll(Arrays.asList(packDirectories));
         sortPacksArray();
-        Globals.selectedPack = packDirectories[0];
+        Globals.selectedPack = Globals.packsArray.get(0);
     }
 
     void loadColors() {
@@ -1319,8 +1322,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
 
         File stickersArrayFile = new File(destFolder, "stickersArray.txt");
         if (stickersArrayFile.exists()) {
-            try {
-                BufferedReader fileReader = new BufferedReader(new FileReader(stickersArrayFile));
+            try (BufferedReader fileReader = new BufferedReader(new FileReader(stickersArrayFile))) {
                 String[] stickersSelected = fileReader.readLine().split("-");
                 // One probe object is reused for every lookup. indexOf finds a match through
                 // StixelSticker equality with the probe's current name.
@@ -1780,7 +1782,10 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
             public void onClick(DialogInterface dialog, int which) {
                 finalEditor.putBoolean("dontshowagain", true);
                 finalEditor.commit();
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenrenia.stixel")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenrenia.stixel")));
+                } catch (ActivityNotFoundException ignored) {
+                }
                 dialog.dismiss();
             }
         });

@@ -393,9 +393,12 @@ public class DrawingBuffer extends View {
 				break;
 
 			}
-			case MotionEvent.ACTION_UP: {
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL: {
 
-				if (event.getPointerCount() == 1 && !isZooming) {
+				// A cancelled touch paints nothing at its last point, but ends the stroke as a lift
+				// does.
+				if (action == MotionEvent.ACTION_UP && event.getPointerCount() == 1 && !isZooming) {
 
 					if (x >= 0 && x < this.getWidth() && y >= 0 && y < this.getHeight()) {
 
@@ -448,7 +451,6 @@ public class DrawingBuffer extends View {
 				break;
 
 			}
-			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_OUTSIDE:
 
 				break;
