@@ -476,8 +476,11 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                             File sourceFileWEBP = new File(sourcePackFolder, orgSticker.name.replace(".png", ".webp"));
                             File sourceFileTXT = new File(sourcePackFolder, orgSticker.name.replace(".png", ".txt"));
                             // Decremented only for stickers that were found, so the new numbers
-                            // stay consecutive.
-                            fileNumber--;
+                            // stay consecutive, past any name the pack already holds (an earlier
+                            // paste's numbers run ahead of the clock).
+                            do {
+                                fileNumber--;
+                            } while (new File(destPackFolder, "image" + fileNumber + ".png").exists());
                             String savedFile = "image" + fileNumber + ".png";
 
                             File destFilePNG = new File(destPackFolder, savedFile);

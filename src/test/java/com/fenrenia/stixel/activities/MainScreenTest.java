@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static com.fenrenia.stixel.Screens.click;
@@ -317,19 +318,28 @@ public class MainScreenTest {
     public void organizeCopiesDeletesMarkedAndDoneClearsTheMarks() throws Exception {
         main = startMain();
         saveDrawing(main, 0);
+        saveDrawing(main, 1);
         organize();
         tap(main, R.id.stickerCollection, 1);
+        tap(main, R.id.stickerCollection, 2);
         click(main, R.id.btnCopy);
         tap(main, R.id.packsCollection, 1);
         click(main, R.id.btnPaste);
-        assertEquals(3, pack("1").list((dir, name) -> name.startsWith("image")).length);
-        assertEquals(3, pack("2").list().length);
+        assertEquals(6, pack("1").list((dir, name) -> name.startsWith("image")).length);
+        assertEquals(6, pack("2").list().length);
+        // Copied and pasted there again at once: the new copies overwrite none of the first ones
+        tap(main, R.id.packsCollection, 0);
+        click(main, R.id.btnCopy);
+        tap(main, R.id.packsCollection, 1);
+        click(main, R.id.btnPaste);
+        assertEquals(12, pack("2").list().length);
+        assertEquals(4, new HashSet<>(stickers("2")).size());
 
         tap(main, R.id.stickerCollection, 1);
         click(main, R.id.btnODelete);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, pack("2").list().length);
-        assertTrue(stickers("2").isEmpty());
+        assertEquals(9, pack("2").list().length);
+        assertEquals(3, stickers("2").size());
 
         tap(main, R.id.packsCollection, 0);
         click(main, R.id.btnDone);
