@@ -578,8 +578,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
     }
 
     @Override
-    public void showColorMenu(int color, int newPosition,
-                              int menuMiddleX, int menuMiddleY, int radiusCircle, View _button) {
+    public void showColorMenu(int color, int x, int y, int width, int height, View button) {
         Intent intent = new Intent(this, ColorPickerActivity.class);
         intent.putExtra("com.fenrenia.stixel.cp.color", color);
         // Pages 1 and 2 hold 20 custom slots each, so 40 entries means there is no empty slot
@@ -592,7 +591,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
             intent.putExtra("com.fenrenia.stixel.cp.modifiable", true);
 
         // This is kept for result codes 2 and 3, which act on the swatch that opened the picker.
-        colorButtonSender = _button;
+        colorButtonSender = button;
         DrawingActivity.this.startActivityForResult(intent, COLOR_PICKER_REQUEST_CODE);
     }
 

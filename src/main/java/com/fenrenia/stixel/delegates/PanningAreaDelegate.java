@@ -1,12 +1,12 @@
 package com.fenrenia.stixel.delegates;
 
 /**
- * drawingMovedEnded reports whether the move ended as a pinch.
+ * drawingMovedEnded reports whether the drawing was moved.
  */
 public interface PanningAreaDelegate {
 
     void panningMoved();
     void drawingMoved();
     void panningLongPressed();
-    void drawingMovedEnded(boolean isPinching);
+    void drawingMovedEnded(boolean moved);
 }

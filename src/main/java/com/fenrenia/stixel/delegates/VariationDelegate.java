@@ -1,10 +1,11 @@
 package com.fenrenia.stixel.delegates;
 
 /**
- * selectDefaultVariation takes a group number, not a variation index.
+ * Both take the chosen shade's colour; selectDefaultVariation reports the shade a hue shows
+ * selected before any tap.
  */
 public interface VariationDelegate {
 
-    void selectVariation(int index);
-    void selectDefaultVariation(int groupNumber);
+    void selectVariation(int color);
+    void selectDefaultVariation(int color);
 }
