@@ -1,6 +1,7 @@
 package com.fenrenia.stixel;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,8 +97,7 @@ public class Globals {
         Globals.isDrawingDown = false;
         Globals.bufferMatrix = new String[Globals.SQUARES_QUANTITY_HORIZONTALLY]
                 [Globals.SQUARES_QUANTITY_HORIZONTALLY];
-        // Opaque black in ARGB (0xFF000000).
-        Globals.currentColor = -16777216;
+        Globals.currentColor = Color.BLACK;
         Globals.currentColorPosition = 0;
         Globals.matrixString = "";
         Globals.statusBarHeight = 0;

@@ -580,17 +580,18 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
     @Override
     public void showColorMenu(int color, int x, int y, int width, int height, View button) {
         Intent intent = new Intent(this, ColorPickerActivity.class);
-        intent.putExtra("com.fenrenia.stixel.cp.color", color);
+        intent.putExtra(ColorPickerActivity.EXTRA_CP_COLOR, color);
         // Pages 1 and 2 hold 20 custom slots each, so 40 entries means there is no empty slot
         // left.
-        intent.putExtra("com.fenrenia.stixel.cp.palettefull", Globals.colors.size() == 40);
+        intent.putExtra(ColorPickerActivity.EXTRA_CP_PALETTE_FULL, Globals.colors.size() == 40);
 
         // Only swatches on the custom pages can be edited or deleted. Page 0 holds the fixed
         // initial colors.
         if (scrollView.getCurrentItem() > 0)
             intent.putExtra("com.fenrenia.stixel.cp.modifiable", true);
 
-        // This is kept for result codes 2 and 3, which act on the swatch that opened the picker.
+        // This is kept for COLOR_MODIFIED and COLOR_DELETED, which act on the swatch that opened
+        // the picker.
         colorButtonSender = button;
         DrawingActivity.this.startActivityForResult(intent, COLOR_PICKER_REQUEST_CODE);
     }
@@ -657,12 +658,12 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
 
         switch (requestCode) {
             case COLOR_PICKER_REQUEST_CODE:
-                // The picker's result codes are: 1 adds a new color, 2 recolors the swatch in
-                // colorButtonSender, 3 empties that swatch. A missing chosencolor extra reads as
-                // 0.
+                // The picker's result codes: COLOR_ADDED adds a new color, COLOR_MODIFIED recolors
+                // the swatch in colorButtonSender, COLOR_DELETED empties that swatch. A missing
+                // chosen color extra reads as 0.
                 if (data != null) {
-                    int color = data.getIntExtra("com.fenrenia.stixel.cp.chosencolor", 0);
-                    if (resultCode == 1) {
+                    int color = data.getIntExtra(ColorPickerActivity.EXTRA_CP_CHOSEN_COLOR, 0);
+                    if (resultCode == ColorPickerActivity.COLOR_ADDED) {
                         addColor(color);
                         if (Globals.eraser) {
                             drawingAreaSender.setAndSendColor(color);
@@ -671,7 +672,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
                             drawingAreaSender.setAndSendColor(color);
                             updateSelectedTool();
                         }
-                    } else if (resultCode == 2) {
+                    } else if (resultCode == ColorPickerActivity.COLOR_MODIFIED) {
                         LayerDrawable ldSelected = (LayerDrawable) colorButtonSender.getBackground();
                         Drawable fullColorGD = (Drawable) ldSelected.findDrawableByLayerId(R.id.fullColor);
                         ((GradientDrawable) fullColorGD).setColor(color);
@@ -681,7 +682,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
                         Globals.colors.put((int) colorButtonSender.getTag(), color);
                         drawingAreaSender.setAndSendColor(color);
                         updateSelectedTool();
-                    } else if (resultCode == 3) {
+                    } else if (resultCode == ColorPickerActivity.COLOR_DELETED) {
                         colorButtonSender.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.empty_color));
 
                         Integer intTag = (Integer) colorButtonSender.getTag();

@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenrenia.stixel.BuildConfig;
 import com.fenrenia.stixel.Globals;
 import com.fenrenia.stixel.R;
 import com.fenrenia.stixel.StixelSticker;
@@ -270,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         Intent intent = new Intent();
         intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
         intent.putExtra(EXTRA_STICKER_PACK_ID, id);
-        intent.putExtra(EXTRA_STICKER_PACK_AUTHORITY, "com.fenrenia.stixel.stickercontentprovider");
+        intent.putExtra(EXTRA_STICKER_PACK_AUTHORITY, BuildConfig.CONTENT_PROVIDER_AUTHORITY);
         intent.putExtra(EXTRA_STICKER_PACK_NAME, name);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
@@ -798,8 +799,8 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
 
     /**
      * Writes the current grid as three files in packForCurrentDrawing, then selects that pack and
-     * lists the sticker first. Returns false on any exception; "save as new" relies on this before
-     * it deletes the edited original. Names are "image<seconds>", so two saves within the same
+     * lists the sticker first. Returns false on any exception; "replace" relies on this before it
+     * deletes the edited original. Names are "image<seconds>", so two saves within the same
      * second get the same name.
      */
     private boolean saveFiles() {
@@ -948,21 +949,22 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result codes from DrawingActivity. 1 saves a new sticker. 2 saves and then deletes the
-        // edited original, only if the save succeeded. 3 shows My Drawing so the unsaved drawing
-        // can be reopened. Results without a data intent are ignored.
+        // Result codes from DrawingActivity. SAVE_FILES saves a new sticker. SAVE_AND_DELETE_FILES
+        // saves and then deletes the edited original, only if the save succeeded.
+        // BACK_TO_STICKERS shows My Drawing so the unsaved drawing can be reopened. Results
+        // without a data intent are ignored.
         if (requestCode == STICKER_REQUEST_CODE) {
             if (data != null) {
                 // Save
-                if (resultCode == 1) {
+                if (resultCode == DrawingActivity.SAVE_FILES) {
                     saveFiles();
                     btnMyDrawing.setVisibility(View.INVISIBLE);
-                } else if (resultCode == 2) {   // Save as new
+                } else if (resultCode == DrawingActivity.SAVE_AND_DELETE_FILES) {   // Replace
                     if (saveFiles()) {
                         deleteFiles(editedImageName);
                         btnMyDrawing.setVisibility(View.INVISIBLE);
                     }
-                } else if (resultCode == 3) {
+                } else if (resultCode == DrawingActivity.BACK_TO_STICKERS) {
                     btnMyDrawing.setVisibility(View.VISIBLE);
                 }
             }
@@ -971,9 +973,9 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
             rootView.setAlpha(1);
 
             if (data != null) {
-                final String imageName = data.getStringExtra("com.fenrenia.stixel.bs.selectedsticker");
+                final String imageName = data.getStringExtra(BigStickerActivity.EXTRA_BS_SELECTED_STICKER);
 
-                if (resultCode == 1) // Send as picture
+                if (resultCode == BigStickerActivity.SHARE_PRESSED) // Send as picture
                 {
                     Intent sendIntent = new Intent();
 
@@ -997,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                         sharedStream.close();
 
                         sendIntent.setAction(Intent.ACTION_SEND);
-                        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "com.fenrenia.stixel.fileprovider", sharedFile));
+                        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), BuildConfig.FILE_PROVIDER_AUTHORITY, sharedFile));
                         sendIntent.setType("image/png");
                         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(sendIntent, "Share as picture"));
@@ -1005,10 +1007,10 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                     }
                     //endregion
 
-                } else if (resultCode == 2) // Edit
+                } else if (resultCode == BigStickerActivity.EDIT_PRESSED) // Edit
                 {
                     editSticker(imageName);
-                } else if (resultCode == 3) // Edit, discarding the unsaved sticker
+                } else if (resultCode == BigStickerActivity.EDIT_NOT_EMPTY_PRESSED) // Edit, discarding the unsaved sticker
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setMessage(R.string.unsaved_sticker);
@@ -1025,7 +1027,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                         }
                     });
                     builder.create().show();
-                } else if (resultCode == 4) {
+                } else if (resultCode == BigStickerActivity.DELETE_PRESSED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setMessage(R.string.ask_delete_sticker);
                     builder.setTitle(R.string.delete_sticker);
@@ -1049,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
 
     /**
      * Loads the sticker's TXT grid and opens DrawingActivity in edit mode. editedImageName is kept
-     * so "save as new" can delete the original later. packForCurrentDrawing is set so the save
+     * so "replace" can delete the original later. packForCurrentDrawing is set so the save
      * goes back to the same pack. cleanDrawingArea resets tools and undo state before loadMatrix
      * replaces the grid with one sized from the file. The first-time stickers are written without
      * a TXT; for them this ends silently without opening the editor.
@@ -1082,7 +1084,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
             loadMatrix(squares.toString());
 
             Intent goToDrawing = new Intent(MainActivity.this, DrawingActivity.class);
-            goToDrawing.putExtra("com.fenrenia.stixel.da.editmode", editMode);
+            goToDrawing.putExtra(DrawingActivity.EXTRA_DRAWING_EDIT_MODE, editMode);
             startActivityForResult(goToDrawing, STICKER_REQUEST_CODE);
         } catch (Exception ex) {
         }
@@ -1439,7 +1441,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
             String selectedImage = Globals.stickersDictionary.get(Globals.selectedPack).get(position).name.replace(".png", "");
 
             Intent goToBigSticker = new Intent(MainActivity.this, BigStickerActivity.class);
-            goToBigSticker.putExtra("com.fenrenia.stixel.bs.stickername", selectedImage);
+            goToBigSticker.putExtra(BigStickerActivity.EXTRA_BS_STICKER_NAME, selectedImage);
             startActivityForResult(goToBigSticker, BIG_STICKER_REQUEST_CODE);
 
             // Dims the main screen while BigStickerActivity is shown. onActivityResult restores
@@ -1527,7 +1529,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         cleanDrawingArea();
         Globals.packForCurrentDrawing = Globals.selectedPack;
         Intent goToDrawing = new Intent(MainActivity.this, DrawingActivity.class);
-        goToDrawing.putExtra("com.fenrenia.stixel.da.editmode", editMode);
+        goToDrawing.putExtra(DrawingActivity.EXTRA_DRAWING_EDIT_MODE, editMode);
         startActivityForResult(goToDrawing, STICKER_REQUEST_CODE);
     }
 
@@ -1622,7 +1624,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
     private void showAbout() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         TextView row2 = new TextView(MainActivity.this);
-        SpannableString s = new SpannableString(this.getString(R.string.copyright, "1.6.3"));
+        SpannableString s = new SpannableString(this.getString(R.string.copyright, BuildConfig.VERSION_NAME));
         Linkify.addLinks(s, Linkify.WEB_URLS);
         row2.setText(s);
         row2.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1741,28 +1743,28 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         // the first launch, unless the user has already rated or declined. The editor is committed
         // at the end so the count and first-launch date persist even when the dialog is shown. The
         // dialog's buttons commit further changes through the same editor.
-        final SharedPreferences prefs = getSharedPreferences("apprater", 0);
-        if (prefs.getBoolean("dontshowagain", false)) {
+        final SharedPreferences prefs = getSharedPreferences(Globals.RATER_PREFS, MODE_PRIVATE);
+        if (prefs.getBoolean(Globals.RATER_DONT_SHOW_AGAIN, false)) {
             return;
         }
 
         SharedPreferences.Editor editor = prefs.edit();
 
         // Increment launch counter
-        long launch_count = prefs.getLong("launch_count", 0) + 1;
-        editor.putLong("launch_count", launch_count);
+        long launch_count = prefs.getLong(Globals.RATER_LAUNCH_COUNT, 0) + 1;
+        editor.putLong(Globals.RATER_LAUNCH_COUNT, launch_count);
 
         // Get date of first launch
-        Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        Long date_firstLaunch = prefs.getLong(Globals.RATER_DATE_FIRST_LAUNCH, 0);
         if (date_firstLaunch == 0) {
             date_firstLaunch = System.currentTimeMillis();
-            editor.putLong("date_firstlaunch", date_firstLaunch);
+            editor.putLong(Globals.RATER_DATE_FIRST_LAUNCH, date_firstLaunch);
         }
 
         // Wait at least n days before opening
-        if (launch_count >= 5) {
+        if (launch_count >= Globals.LAUNCHES_UNTIL_PROMPT) {
             if (System.currentTimeMillis() >= date_firstLaunch +
-                    (259200000L)) { // 3 days in milliseconds: 3 * 24 * 60 * 60 * 1000L
+                    (Globals.DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L)) {
                 showRateDialog(editor);
             }
         }
@@ -1783,8 +1785,8 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         builder.setPositiveButton(R.string.rater_rate, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                finalEditor.putBoolean("dontshowagain", true);
-                finalEditor.commit();
+                editor.putBoolean(Globals.RATER_DONT_SHOW_AGAIN, true);
+                editor.commit();
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenrenia.stixel")));
                 } catch (ActivityNotFoundException ignored) {
@@ -1795,9 +1797,9 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         builder.setNeutralButton(R.string.rater_remind, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (finalEditor != null) {
-                    finalEditor.putLong("date_firstlaunch", System.currentTimeMillis());
-                    finalEditor.commit();
+                if (editor != null) {
+                    editor.putLong(Globals.RATER_DATE_FIRST_LAUNCH, System.currentTimeMillis());
+                    editor.commit();
                 }
                 dialog.dismiss();
             }
@@ -1805,9 +1807,9 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         builder.setNegativeButton(R.string.rater_thanks, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (finalEditor != null) {
-                    finalEditor.putBoolean("dontshowagain", true);
-                    finalEditor.commit();
+                if (editor != null) {
+                    editor.putBoolean(Globals.RATER_DONT_SHOW_AGAIN, true);
+                    editor.commit();
                 }
                 dialog.dismiss();
             }
