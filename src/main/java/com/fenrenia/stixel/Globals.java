@@ -144,10 +144,9 @@ public class Globals {
      */
     private static int decoder(String number) {
 
-        int value = number.length();
         int i = -1;
 
-        if (value == 0) {
+        if (number.length() == 0) {
             return i;
         }
 

@@ -475,7 +475,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
             float distX = Globals.width / 2 - focalPointX;
             float distY = Globals.width / 2 - focalPointY;
 
-            float size = (float)Globals.squareSize / (float)oldSquareSize;
+            float size = (float)Globals.squareSize / oldSquareSize;
 
             float distX2 = size * distX;
             float distY2 = size * distY;
@@ -525,8 +525,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
                 ImageButton imageButton = (ImageButton) toolsParent.getChildAt(i);
                 if (imageButton == button) {
                     int resOriginal = getApplicationContext().getResources().getIdentifier("selected_"+imageButton.getTag(), "drawable", getApplicationContext().getPackageName());
-                    LayerDrawable ld =  (LayerDrawable) ContextCompat.getDrawable(getApplicationContext(), resOriginal);
-                    Drawable fullColor = (Drawable) ((LayerDrawable) ld).findDrawableByLayerId(R.id.fullColor);
+                    LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(getApplicationContext(), resOriginal);
+                    Drawable fullColor = ld.findDrawableByLayerId(R.id.fullColor);
                     ((GradientDrawable)fullColor).setColor(Globals.currentColor);
                     imageButton.setImageDrawable(ld);
                 } else {
@@ -545,7 +545,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
      */
     private void changeColor(View button, int newPosition, int color) {
         LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.full_color);
-        Drawable fullColor = (Drawable) ((LayerDrawable) ld).findDrawableByLayerId(R.id.fullColor);
+        Drawable fullColor = ld.findDrawableByLayerId(R.id.fullColor);
 
         if (Globals.currentColorPosition < 20) {
             ((GradientDrawable)fullColor).setColor(Globals.initialColors.get(Globals.currentColorPosition));
@@ -555,7 +555,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
         selectedColorView.setBackground(ld);
 
         LayerDrawable ldSelected = (LayerDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.selected_color);
-        Drawable fullColorGD = (Drawable) ((LayerDrawable) ldSelected).findDrawableByLayerId(R.id.fullColor);
+        Drawable fullColorGD = ldSelected.findDrawableByLayerId(R.id.fullColor);
         ((GradientDrawable)fullColorGD).setColor(color);
         button.setBackground(ldSelected);
 
@@ -603,7 +603,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
 
     private void unselectColor() {
         LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.full_color);
-        Drawable fullColor = (Drawable) ((LayerDrawable) ld).findDrawableByLayerId(R.id.fullColor);
+        Drawable fullColor = ld.findDrawableByLayerId(R.id.fullColor);
         if (Globals.currentColorPosition < 20) {
             ((GradientDrawable) fullColor).setColor(Globals.initialColors.get(Globals.currentColorPosition));
         } else {
@@ -631,9 +631,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
                         //Change the current color view and set it as selected
                         unselectColor();
 
-                        Drawable colorDrawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.selected_color);
-                        LayerDrawable ld = (LayerDrawable) colorDrawable;
-                        Drawable fullColor = (Drawable) ((LayerDrawable) ld).findDrawableByLayerId(R.id.fullColor);
+                        LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.selected_color);
+                        Drawable fullColor = ld.findDrawableByLayerId(R.id.fullColor);
                         ((GradientDrawable) fullColor).setColor(color);
 
                         colorViewChild.setBackground(ld);
@@ -674,7 +673,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
                         }
                     } else if (resultCode == ColorPickerActivity.COLOR_MODIFIED) {
                         LayerDrawable ldSelected = (LayerDrawable) colorButtonSender.getBackground();
-                        Drawable fullColorGD = (Drawable) ldSelected.findDrawableByLayerId(R.id.fullColor);
+                        Drawable fullColorGD = ldSelected.findDrawableByLayerId(R.id.fullColor);
                         ((GradientDrawable) fullColorGD).setColor(color);
 
                         colorButtonSender.setBackground(ldSelected);
@@ -692,7 +691,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
                         // 0, which is always on page 0.
                         selectedColorView = scrollView.findViewWithTag(0);
                         LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.selected_color);
-                        Drawable fullColor = (Drawable) ((LayerDrawable) ld).findDrawableByLayerId(R.id.fullColor);
+                        Drawable fullColor = ld.findDrawableByLayerId(R.id.fullColor);
                         ((GradientDrawable) fullColor).setColor(Globals.initialColors.get(0));
                         selectedColorView.setBackground(ld);
                         Globals.currentColorPosition = 0;

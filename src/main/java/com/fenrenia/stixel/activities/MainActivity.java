@@ -1068,14 +1068,10 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         try (BufferedReader br = new BufferedReader(new FileReader(sticker64txt))) {
             char[] buffer = new char[1024];
 
-            InputStream buffered = new FileInputStream(sticker64txt);
             while (br.read(buffer) > 0) {
                 squares.append(buffer);
                 buffer = new char[1024];
             }
-
-            buffered.close();
-            br.close();
 
             editMode = true;
             Globals.packForCurrentDrawing = Globals.selectedPack;
@@ -1166,14 +1162,10 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
             try (BufferedReader br = new BufferedReader(new FileReader(backupFile))) {
                 char[] buffer = new char[1024];
 
-                InputStream buffered = new FileInputStream(backupFile);
                 while (br.read(buffer) > 0) {
                     savedMatrix.append(buffer);
                     buffer = new char[1024];
                 }
-
-                buffered.close();
-                br.close();
 
                 Globals.matrixString = savedMatrix.toString();
             } catch (Exception ex) {
@@ -1217,14 +1209,10 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
             try (BufferedReader br = new BufferedReader(new FileReader(packs))) {
                 char[] buffer = new char[1024];
 
-                InputStream buffered = new FileInputStream(packs);
                 while (br.read(buffer) > 0) {
                     colorsString.append(buffer);
                     buffer = new char[1024];
                 }
-
-                buffered.close();
-                br.close();
 
                 String[] rows = colorsString.toString().split(",");
                 for (String row : rows) {
@@ -1779,7 +1767,6 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
      */
     private void showRateDialog(final SharedPreferences.Editor editor) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        final SharedPreferences.Editor finalEditor = editor;
         builder.setMessage(R.string.rater_message);
         builder.setTitle(R.string.rater_title);
         builder.setPositiveButton(R.string.rater_rate, new DialogInterface.OnClickListener() {

@@ -56,7 +56,7 @@ public class PackAdapter extends RecyclerView.Adapter<PackAdapter.MyViewHolder> 
                 if (tag > 0 && tag != Globals.packsArray.size()) {
                     // The pack is selected through packTapped before packLongTapped gets the view,
                     // so the delegate already knows which pack was pressed.
-                    delegate.get().packTapped((int) v.getTag());
+                    delegate.get().packTapped(tag);
                     delegate.get().packLongTapped(v);
                 }
 
@@ -70,10 +70,10 @@ public class PackAdapter extends RecyclerView.Adapter<PackAdapter.MyViewHolder> 
     @Override
     public PackAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.pack_cell, parent, false);
-        ((CoordinatorLayout)v).setOnClickListener(packTapListener);
-        ((CoordinatorLayout)v).setOnLongClickListener(packLongTapListener);
+        v.setOnClickListener(packTapListener);
+        v.setOnLongClickListener(packLongTapListener);
 
-        return new MyViewHolder(((CoordinatorLayout)v));
+        return new MyViewHolder((CoordinatorLayout) v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -61,18 +61,18 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.MyViewHo
     @Override
     public StickerAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticker_cell, parent, false);
-        ((CoordinatorLayout)v).setOnClickListener(stickerTapListener);
-        ((CoordinatorLayout)v).setOnLongClickListener(stickerLongTapListener);
+        v.setOnClickListener(stickerTapListener);
+        v.setOnLongClickListener(stickerLongTapListener);
 
-        return new MyViewHolder(((CoordinatorLayout)v));
+        return new MyViewHolder((CoordinatorLayout) v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(StickerAdapter.MyViewHolder holder, int position) {
-        CoordinatorLayout cellContainer = (CoordinatorLayout)holder.mContainer.findViewById(R.id.stickerCellContainer);
-        ImageView stickerCell = (ImageView)holder.mContainer.findViewById(R.id.stickerCellImage);
-        ImageView stickerCheck = ((ImageView)holder.mContainer.findViewById(R.id.stickerCellCheck));
+        CoordinatorLayout cellContainer = holder.mContainer.findViewById(R.id.stickerCellContainer);
+        ImageView stickerCell = holder.mContainer.findViewById(R.id.stickerCellImage);
+        ImageView stickerCheck = holder.mContainer.findViewById(R.id.stickerCellCheck);
 
         // Three cells per row: 40 comes off the screen width, the rest is split in three and 10 is
         // taken off each. A width of 1080 gives about 336 px, with a 311 px image.

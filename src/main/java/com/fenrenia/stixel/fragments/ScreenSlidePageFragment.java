@@ -16,7 +16,6 @@ import com.fenrenia.stixel.R;
 import com.fenrenia.stixel.delegates.ColorDelegate;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 
 /**
  * Each instance shows one page of 20 color slots in rows of 5. A slot's global position is i*5 + j
@@ -107,10 +106,9 @@ public class ScreenSlidePageFragment extends Fragment {
                 for (int j = 0; j < row.getChildCount(); j++) {
 
                     //Check if the color is already in the Globals.colors hashmap
-                    HashMap<Integer, Integer> globalColors = Globals.colors;
                     // Later pages look up Globals.colors by global position. Slots without an
                     // entry keep their layout background and never show the selected marker.
-                    Integer colorInGlobals = globalColors.get(i*5+j+20*screenNumber);
+                    Integer colorInGlobals = Globals.colors.get(i*5+j+20*screenNumber);
 
                     //If the color exists we inject it into the view
                     if(colorInGlobals != null) {

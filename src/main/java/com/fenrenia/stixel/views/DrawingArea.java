@@ -132,7 +132,7 @@ public class DrawingArea extends View {
 
                             //We add a margin to the right bottom corner to see the contour of the paint
                             paint.setColor(Globals.colorDecoder(Globals.drawingMatrix[markX][markY]));
-                            canvas.drawRect((float) (matrixLeft + 1), (float) (matrixTop + 1), (float) (matrixRight - 1), (float) (matrixBottom - 1), paint);
+                            canvas.drawRect(matrixLeft + 1, matrixTop + 1, matrixRight - 1, matrixBottom - 1, paint);
                         }
                     }
                 }

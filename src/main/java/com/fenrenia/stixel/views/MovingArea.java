@@ -22,14 +22,12 @@ public class MovingArea extends View {
 
 		// Four groups of 7 cells form the arrowheads pointing up, left, right and down. Every
 		// coordinate stays below 64.
-		Point[] arrows = {
+		this.arrows = new Point[]{
 				new Point(32, 2), new Point(31, 3), new Point(33, 3), new Point(30, 4), new Point(34, 4), new Point(29, 5), new Point(35, 5),
 				new Point(2, 32), new Point(3, 31), new Point(3, 33), new Point(4, 30), new Point(4, 34), new Point(5, 29), new Point(5, 35),
 				new Point(61, 32), new Point(60, 31), new Point(60, 33), new Point(59, 30), new Point(59, 34), new Point(58, 29), new Point(58, 35),
 				new Point(32, 61), new Point(31, 60), new Point(33, 60), new Point(30, 59), new Point(34, 59), new Point(29, 58), new Point(35, 58)
 		};
-
-		this.arrows = arrows;
 
 		this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
