@@ -123,13 +123,13 @@ public class Globals {
             isNegative = true;
         }
 
-        int modulo = number / 36;
+        int highDigit = number / 36;
 
-        if (modulo != 0) {
-            stringBuilder.append(Globals.SYMBOLS[modulo]);
+        if (highDigit != 0) {
+            stringBuilder.append(Globals.SYMBOLS[highDigit]);
         }
 
-        stringBuilder.append(Globals.SYMBOLS[(number - modulo * 36)]);
+        stringBuilder.append(Globals.SYMBOLS[(number - highDigit * 36)]);
 
         if (isNegative) {
             stringBuilder.insert(0, "-");
@@ -185,20 +185,20 @@ public class Globals {
         color_array[1] = (color >>  8) & 0x000000FF;
         color_array[2] = (color      ) & 0x000000FF;
 
-        String hex_red;
+        String channel_string;
         int i;
 
         for (i = 0; i < length; i++) {
 
-            hex_red = Globals.encoder(color_array[i]);
+            channel_string = Globals.encoder(color_array[i]);
 
             // Pad to two chars so colorDecoder can slice fixed pairs.
-            if (hex_red.length() == 1) {
+            if (channel_string.length() == 1) {
 
-                hex_red = "0" + hex_red;
+                channel_string = "0" + channel_string;
             }
 
-            color_string_builder.append(hex_red);
+            color_string_builder.append(channel_string);
         }
 
         return color_string_builder.toString();

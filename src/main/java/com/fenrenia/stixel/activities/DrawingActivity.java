@@ -76,8 +76,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
     PanningAreaBuffer panningAreaBuffer;
     MovingArea movingArea;
     LinearLayout toolsParent;
-    ViewPager scrollView;
-    ScreenSlidePagerAdapter scrollViewAdapter;
+    ViewPager colorPager;
+    ScreenSlidePagerAdapter colorPagerAdapter;
     View rootView;
     View selectedColorView;
     View colorButtonSender;
@@ -129,16 +129,16 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
         drawingBuffer.colorDelegate = new WeakReference<DropperDelegate>(this);
         panningAreaBuffer.delegate = new WeakReference<PanningAreaDelegate>(this);
 
-        scrollView = findViewById(R.id.colorPager);
-        // A limit of 3 keeps all three palette pages attached. addColor walks scrollView's
+        colorPager = findViewById(R.id.colorPager);
+        // A limit of 3 keeps all three palette pages attached. addColor walks colorPager's
         // children, and findViewWithTag searches the pages, so both rely on every page being
         // present.
-        scrollView.setOffscreenPageLimit(3);
-        scrollViewAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
-        scrollView.setAdapter(scrollViewAdapter);
+        colorPager.setOffscreenPageLimit(3);
+        colorPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
+        colorPager.setAdapter(colorPagerAdapter);
 
         TabLayout tabLayout = findViewById(R.id.tabDots);
-        tabLayout.setupWithViewPager(scrollView, true);
+        tabLayout.setupWithViewPager(colorPager, true);
 
         registerListeners();
 
@@ -224,7 +224,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
                     getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
                     Globals.statusBarHeight = r.top;
                     //color tabs palette (20 colors per tab)
-                    scrollView.setCurrentItem(Globals.currentColorPosition / 20);
+                    colorPager.setCurrentItem(Globals.currentColorPosition / 20);
 
                     animationHandler.post(fadeIn);
                 }
@@ -587,8 +587,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
 
         // Only swatches on the custom pages can be edited or deleted. Page 0 holds the fixed
         // initial colors.
-        if (scrollView.getCurrentItem() > 0)
-            intent.putExtra("com.fenrenia.stixel.cp.modifiable", true);
+        if (colorPager.getCurrentItem() > 0)
+            intent.putExtra(ColorPickerActivity.EXTRA_CP_MODIFIABLE, true);
 
         // This is kept for COLOR_MODIFIED and COLOR_DELETED, which act on the swatch that opened
         // the picker.
@@ -620,8 +620,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
         // Page 0 holds the fixed initial colors, so the search starts at page 1. The first swatch
         // whose background is not a LayerDrawable counts as an empty slot. If no slot is empty,
         // nothing is added and the selection stays as it was.
-        for (int iCol = 1/*Skip initial colors*/; iCol < scrollView.getChildCount(); iCol++) {
-            screenLayout = (ViewGroup) scrollView.getChildAt(iCol);
+        for (int iPage = 1/*Skip initial colors*/; iPage < colorPager.getChildCount(); iPage++) {
+            screenLayout = (ViewGroup) colorPager.getChildAt(iPage);
             for (int iRow = 0; iRow < screenLayout.getChildCount(); iRow++) {
                 rowLayout = (LinearLayout) screenLayout.getChildAt(iRow);
                 for (int iColView = 0; iColView < rowLayout.getChildCount(); iColView++) {
@@ -643,7 +643,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
                         Globals.currentColorPosition = (int) colorViewChild.getTag();
 
                         Globals.colors.put((int) colorViewChild.getTag(), color);
-                        scrollView.setCurrentItem(iCol);
+                        colorPager.setCurrentItem(iPage);
                         return;
                     }
                 }
@@ -689,7 +689,7 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
 
                         // After a delete, the selection falls back to the first initial color, tag
                         // 0, which is always on page 0.
-                        selectedColorView = scrollView.findViewWithTag(0);
+                        selectedColorView = colorPager.findViewWithTag(0);
                         LayerDrawable ld = (LayerDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.selected_color);
                         Drawable fullColor = ld.findDrawableByLayerId(R.id.fullColor);
                         ((GradientDrawable) fullColor).setColor(Globals.initialColors.get(0));
@@ -789,8 +789,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
         // colors. An unmatched color is added to the first free slot.
         for(int i = 0; i < 20; i++) {
             if(color == Globals.initialColors.get(i)) {
-                changeColor(scrollView.findViewWithTag(i),i,color);
-                scrollView.setCurrentItem(0);
+                changeColor(colorPager.findViewWithTag(i),i,color);
+                colorPager.setCurrentItem(0);
                 updateSelectedTool();
                 return;
             }
@@ -798,8 +798,8 @@ public class DrawingActivity extends AppCompatActivity implements ColorDelegate,
 
         for(int key : Globals.colors.keySet()) {
             if(color == Globals.colors.get(key)) {
-                changeColor(scrollView.findViewWithTag(key), key, color);
-                scrollView.setCurrentItem(key / 20);
+                changeColor(colorPager.findViewWithTag(key), key, color);
+                colorPager.setCurrentItem(key / 20);
                 updateSelectedTool();
                 return;
             }

@@ -656,10 +656,10 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                 // The pack identifier is "CDO_Soft_Stixel" for pack "1" and
                 // "CDO_Soft_Stixel_<pack>" otherwise. The tray icon path uses (pack - 1) % 10, so
                 // pack 1 uses tray_0 and pack 12 uses tray_1. Pack names must parse as int here.
-                String authority = "CDO_Soft_Stixel";
+                String identifier = "CDO_Soft_Stixel";
 
                 if (!Globals.selectedPack.equals("1")) {
-                    authority = "CDO_Soft_Stixel_" + Globals.selectedPack;
+                    identifier = "CDO_Soft_Stixel_" + Globals.selectedPack;
                 }
 
 
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                 StringBuilder stickersArrayString = new StringBuilder();
 
                 // Register tray icon and stickers in stickerContentProvider
-                StickerContentProvider.MATCHER.addURI("com.fenrenia.stixel.stickercontentprovider", "stickers_asset/" + authority + "/tray_" + ((Integer.parseInt(Globals.selectedPack) - 1) % 10) + ".png", 5);
+                StickerContentProvider.MATCHER.addURI(BuildConfig.CONTENT_PROVIDER_AUTHORITY, "stickers_asset/" + identifier + "/tray_" + ((Integer.parseInt(Globals.selectedPack) - 1) % 10) + ".png", 5);
 
                 // Each selected sticker's WEBP is copied into sentDir and its URI registered with
                 // MATCHER under code 4; the tray URI uses code 5. A sticker whose copy fails is
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                             out.close();
                             in.close();
 
-                            StickerContentProvider.MATCHER.addURI("com.fenrenia.stixel.stickercontentprovider", "stickers_asset/" + authority + "/" + sticker.name.replace(".png", ".webp"), 4);
+                            StickerContentProvider.MATCHER.addURI(BuildConfig.CONTENT_PROVIDER_AUTHORITY, "stickers_asset/" + identifier + "/" + sticker.name.replace(".png", ".webp"), 4);
                         } catch (Exception e) {
                         }
                     }
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                 // 0 means not yet added, so the add intent is launched. A result of 1 means
                 // already added; the files were refreshed above, so only a notice is shown. A null
                 // or empty cursor does nothing.
-                Uri uri = new Uri.Builder().scheme("content").authority("com.whatsapp.provider.sticker_whitelist_check").appendPath("is_whitelisted").appendQueryParameter("authority", "com.fenrenia.stixel.stickercontentprovider").appendQueryParameter("identifier", authority).build();
+                Uri uri = new Uri.Builder().scheme("content").authority("com.whatsapp.provider.sticker_whitelist_check").appendPath("is_whitelisted").appendQueryParameter("authority", BuildConfig.CONTENT_PROVIDER_AUTHORITY).appendQueryParameter("identifier", identifier).build();
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     saveSelected(stickersArrayString.toString());
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
                     final int isWL = cursor.getInt(columnIndex);
                     cursor.close();
                     if (isWL == 0) {
-                        launchIntentToAddPackToSpecificPackage(authority, "Stixel", "com.whatsapp");
+                        launchIntentToAddPackToSpecificPackage(identifier, "Stixel", "com.whatsapp");
                     } else if (isWL == 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setMessage(R.string.pack_updated);
@@ -878,17 +878,17 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
             byte[] webp = libwebp.WebPEncodeRGBA(array, imgWithMargins.getWidth(), imgWithMargins.getHeight(), stride, 100);
             //endregion Convert to WEBP
 
-            File sticker64 = new File(destFolder, savedFileWEBPName);
-            FileOutputStream stickerStream64 = new FileOutputStream(sticker64);
-            stickerStream64.write(webp);
-            stickerStream64.close();
+            File stickerWEBP = new File(destFolder, savedFileWEBPName);
+            FileOutputStream stickerStreamWEBP = new FileOutputStream(stickerWEBP);
+            stickerStreamWEBP.write(webp);
+            stickerStreamWEBP.close();
             //endregion Save WEBP
 
             //region Save TXT
-            File sticker64txt = new File(destFolder, savedFileTXTName);
-            FileOutputStream stickerStream64txt = new FileOutputStream(sticker64txt);
-            stickerStream64txt.write(squares.toString().getBytes());
-            stickerStream64txt.close();
+            File stickerTXT = new File(destFolder, savedFileTXTName);
+            FileOutputStream stickerStreamTXT = new FileOutputStream(stickerTXT);
+            stickerStreamTXT.write(squares.toString().getBytes());
+            stickerStreamTXT.close();
             //endregion
 
             cleanDrawingArea();
@@ -1064,8 +1064,8 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         File packs = new File(getFilesDir(), "packs");
         File destFolder = new File(packs.getAbsolutePath(), Globals.selectedPack);
 
-        File sticker64txt = new File(destFolder.getAbsolutePath(), editedImageName + ".txt");
-        try (BufferedReader br = new BufferedReader(new FileReader(sticker64txt))) {
+        File stickerTXT = new File(destFolder.getAbsolutePath(), editedImageName + ".txt");
+        try (BufferedReader br = new BufferedReader(new FileReader(stickerTXT))) {
             char[] buffer = new char[1024];
 
             while (br.read(buffer) > 0) {
@@ -1201,12 +1201,12 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
         Globals.colors = new HashMap<>();
 
         // Open colors TXT file and load saved colors
-        File packs = new File(getFilesDir(), "colors.txt");
+        File colorsFile = new File(getFilesDir(), "colors.txt");
 
-        if (packs.exists()) {
+        if (colorsFile.exists()) {
             StringBuilder colorsString = new StringBuilder();
 
-            try (BufferedReader br = new BufferedReader(new FileReader(packs))) {
+            try (BufferedReader br = new BufferedReader(new FileReader(colorsFile))) {
                 char[] buffer = new char[1024];
 
                 while (br.read(buffer) > 0) {
@@ -1254,10 +1254,10 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
 
                 byte[] webp = libwebp.WebPEncodeRGBA(array, img.getWidth(), img.getHeight(), stride, 100);
 
-                File sticker64 = new File(destFolder, "a.webp");
-                FileOutputStream stickerStream64 = new FileOutputStream(sticker64);
-                stickerStream64.write(webp);
-                stickerStream64.close();
+                File stickerWEBP = new File(destFolder, "a.webp");
+                FileOutputStream stickerStreamWEBP = new FileOutputStream(stickerWEBP);
+                stickerStreamWEBP.write(webp);
+                stickerStreamWEBP.close();
                 //endregion
 
                 //region b.png -> .png and .webp
@@ -1276,10 +1276,10 @@ public class MainActivity extends AppCompatActivity implements PackDelegate, Sti
 
                 webp = libwebp.WebPEncodeRGBA(array, img.getWidth(), img.getHeight(), stride, 100);
 
-                sticker64 = new File(destFolder, "b.webp");
-                stickerStream64 = new FileOutputStream(sticker64);
-                stickerStream64.write(webp);
-                stickerStream64.close();
+                stickerWEBP = new File(destFolder, "b.webp");
+                stickerStreamWEBP = new FileOutputStream(stickerWEBP);
+                stickerStreamWEBP.write(webp);
+                stickerStreamWEBP.close();
                 //endregion
             }
         } catch (Exception x) {

@@ -96,7 +96,7 @@ public class PackAdapter extends RecyclerView.Adapter<PackAdapter.MyViewHolder> 
             File currentPackDir = new File(packsDir.getAbsolutePath(), Globals.packsArray.get(position));
 
             // Get latest pack image file
-            String[] fntFiles = currentPackDir.list(pngFilter);
+            String[] pngFiles = currentPackDir.list(pngFilter);
 
             if (Globals.selectedPack.equals(Globals.packsArray.get(position))) {
                 // Set the selected style
@@ -108,11 +108,11 @@ public class PackAdapter extends RecyclerView.Adapter<PackAdapter.MyViewHolder> 
 
             // The sort is by name as plain text, so "10.png" sorts before "9.png", and the last
             // entry is used as the pack image.
-            if (fntFiles.length > 0) {
+            if (pngFiles.length > 0) {
                 // Use the last file in sorted order as the pack image
-                Arrays.sort(fntFiles);
+                Arrays.sort(pngFiles);
 
-                File mostRecentSticker = new File(currentPackDir, fntFiles[fntFiles.length - 1]);
+                File mostRecentSticker = new File(currentPackDir, pngFiles[pngFiles.length - 1]);
                 // Clearing the drawable first makes setImageURI reload even when the URI matches
                 // the one already shown. A file replaced at the same path is then picked up.
                 packCell.setImageDrawable(null);
