@@ -34,7 +34,7 @@ import java.util.Collections;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 17, 18, 20, 21 and 23: the drawing screen, its palette and the colour picker. */
+/** The drawing screen, its palette and the colour picker. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingScreenTest {
     static final int BLACK = 0xFF000000, RED = 0xFFFF0000, YELLOW = 0xFFFFFF00;

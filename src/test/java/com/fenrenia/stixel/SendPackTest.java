@@ -26,7 +26,7 @@ import static com.fenrenia.stixel.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 (send a pack to the messenger) and job 6 (the sticker content provider). */
+/** Sending a pack to the messenger, and the sticker content provider that serves it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendPackTest {
     static final String PROVIDER = "content://com.fenrenia.stixel.stickercontentprovider/";

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 19: the minimap pans the zoomed canvas; a long press then a drag moves the drawing. */
+/** The minimap pans the zoomed canvas; a long press then a drag moves the drawing. */
 @RunWith(RobolectricTestRunner.class)
 public class PanningAreaBufferTest {
 
